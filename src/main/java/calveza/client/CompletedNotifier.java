@@ -6,7 +6,7 @@ package calveza.client;
  */
 final class CompletedNotifier implements Runnable {
 	/**
-	 * Runnable that calls notifyCompleted on the thread that runs it.
+	 * Runnable that calls fireCompleted on the thread that runs it.
 	 */
 	private NotificationHandler handler;
 
@@ -24,6 +24,6 @@ final class CompletedNotifier implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		handler.notifyCompleted();
+		handler.fireCompleted();
 	}
 }

@@ -29,6 +29,6 @@ final class ErrorNotifier implements Runnable {
      */
     @Override
     public final void run() {
-        handler.notifyError(error);
+        handler.notifyListenersError(error);
     }
 }

@@ -6,7 +6,7 @@ package calveza.client;
  */
 final class ErrorReporter implements Runnable {
 	/**
-	 * Runnable that passes the captured error to notifyError on the executing thread.
+	 * Runnable that passes the captured error to notifyListenersError on the executing thread.
 	 */
 	private NotificationHandler handler;
 	private final CalveZaException error;
@@ -27,6 +27,6 @@ final class ErrorReporter implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		handler.notifyError(error);
+		handler.notifyListenersError(error);
 	}
 }

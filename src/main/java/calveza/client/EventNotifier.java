@@ -18,6 +18,6 @@ final class EventNotifier implements Runnable {
     
     @Override
     public final void run() {
-    	handler.notifyEvent(name, node);
+    	handler.fireEndPoint(name, node);
     }
 }

@@ -30,6 +30,6 @@ final class ModelNotifier implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		handler.notifyModel(name, group);
+		handler.fireMultiPathEndPoint(name, group);
 	}
 }

@@ -8,7 +8,7 @@ import calveza.client.xml.Node;
  */
 final class NodeNotifier implements Runnable {
 	/**
-	 * Runnable that passes the command string and node to notifyRawNode on whichever thread runs
+	 * Runnable that passes the command string and node to fireTempPoint on whichever thread runs
 	 * it.
 	 */
 	private NotificationHandler handler;
@@ -33,6 +33,6 @@ final class NodeNotifier implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		handler.notifyRawNode(command, node);
+		handler.fireTempPoint(command, node);
 	}
 }

@@ -228,7 +228,7 @@ public class NotificationHandler implements Runnable, RequestListener {
     /**
      * The recognizer is told of completion, with the error, before any listener hears of it.
      */
-    private void notifyListenersError(CalveZaException e) {
+    void notifyListenersError(CalveZaException e) {
         recognizer.executeCompleteEvent(e);
 
         synchronized (recognizerListeners) {
@@ -426,7 +426,7 @@ public class NotificationHandler implements Runnable, RequestListener {
      * The argument list must hold exactly one child, the start point. Any other count, or a
      * non-numeric value, is reported to the listeners as error 4000.
      */
-    private void fireStartPoint(String id, Node argumentList) {
+    void fireStartPoint(String id, Node argumentList) {
         try {
             List<Node> children = argumentList.getChildren();
             if (children.size() != 1) {
@@ -438,6 +438,11 @@ public class NotificationHandler implements Runnable, RequestListener {
                 for (RecognizerEventListener l : recognizerListeners) {
                     l.handleStartPoint(point);
                 }
+                if (listeners != null) {
+                    for (GrammarEventListener l : listeners) {
+                        l.handleStartPoint(point);
+                    }
+                }
             }
         } catch (Exception e) {
             fireResponseError(e);
@@ -448,7 +453,7 @@ public class NotificationHandler implements Runnable, RequestListener {
      * Expects exactly two children, a Double point and an Nbest. The Nbest is built with
      * resultMap, unlike in fireTempPoint.
      */
-    private void fireEndPoint(String id, Node argumentList) {
+    void fireEndPoint(String id, Node argumentList) {
         try {
             if (argumentList.getChildren().size() != 2) {
                 throw new Exception("通知の形式が不正なため、文の終了位置の通知に失敗しました。");
@@ -467,7 +472,7 @@ public class NotificationHandler implements Runnable, RequestListener {
         }
     }
 
-    private void fireMultiPathEndPoint(String id, ModelGroup modelGroup) {
+    void fireMultiPathEndPoint(String id, ModelGroup modelGroup) {
         try {
             synchronized (grammarListeners) {
                 for (RecognizerEventListener l : recognizerListeners) {
@@ -483,7 +488,7 @@ public class NotificationHandler implements Runnable, RequestListener {
      * Expects the same two-child shape as fireEndPoint. If no grammar listener is registered for
      * id, the event is dropped without any error.
      */
-    private void fireTempPoint(String id, Node argumentList) {
+    void fireTempPoint(String id, Node argumentList) {
         try {
             if (argumentList.getChildren().size() != 2) {
                 throw new Exception("通知の形式が不正なため、文の暫定結果位置の通知に失敗しました。");
@@ -506,7 +511,7 @@ public class NotificationHandler implements Runnable, RequestListener {
         }
     }
 
-    private void fireSentenceEnd() {
+    void fireSentenceEnd() {
         synchronized (recognizerListeners) {
             for (RecognizerEventListener l : recognizerListeners) {
                 l.handleSentenceEnd();
@@ -518,7 +523,7 @@ public class NotificationHandler implements Runnable, RequestListener {
      * Passes null where notifyListenersError passes the exception, and does so before the
      * listeners are told.
      */
-    private void fireCompleted() {
+    void fireCompleted() {
         recognizer.executeCompleteEvent(null);
         synchronized (recognizerListeners) {
             for (RecognizerEventListener l : recognizerListeners) {

@@ -6,7 +6,7 @@ package calveza.client;
  */
 final class ProcessingNotifier implements Runnable {
 	/**
-	 * Runnable that calls notifyProcessing on the executing thread.
+	 * Runnable that calls fireSentenceEnd on the executing thread.
 	 */
 	private NotificationHandler handler;
 
@@ -24,6 +24,6 @@ final class ProcessingNotifier implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		handler.notifyProcessing();
+		handler.fireSentenceEnd();
 	}
 }

@@ -32,6 +32,6 @@ final class ResultNotifier implements Runnable {
      */
     @Override
     public final void run() {
-    	handler.notifyResult(text, node);
+    	handler.fireStartPoint(text, node);
     }
 }

@@ -5,11 +5,9 @@ import android.util.Log;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import calveza.client.Const$KIND;
+import calveza.client.Const;
 import calveza.client.tcp.Connection;
-import calveza.client.tcp.Connection$ConnectionEventListener;
 import calveza.client.tcp.WsConnection;
-import calveza.client.tcp.WsConnection$WsConnectionEventListener;
 
 /**
  * HTTP通信におけるコネクション制御クラス。<br/>
@@ -17,7 +15,7 @@ import calveza.client.tcp.WsConnection$WsConnectionEventListener;
  * 
  */
 public class Controller
-	implements Connection$ConnectionEventListener, WsConnection$WsConnectionEventListener
+	implements Connection.ConnectionEventListener, WsConnection.WsConnectionEventListener
 {
 	/**
 	 * ログタグ
@@ -161,7 +159,7 @@ public class Controller
 		}
 		
 		if (needNotify && isRunning) {
-			this.notifyError(Const$KIND.ERROR_KIND_OTHER, new HttpException(
+			this.notifyError(Const.KIND.ERROR_KIND_OTHER, new HttpException(
 				"CalveZa::Client",
 				5006,
 				"コネクションが切断されました。アクティブクローズ"));
@@ -232,7 +230,7 @@ public class Controller
 	{
 		Log.d(logTag, "handleSend: " + isRequest);
 		if (cause != null) {
-			this.handleError(Const$KIND.ERROR_KIND_SEND, cause);
+			this.handleError(Const.KIND.ERROR_KIND_SEND, cause);
 			return;
 		}
 	
@@ -265,7 +263,7 @@ public class Controller
 	{
 		Log.d(logTag, "handleReceive: " + length);
 		if (cause != null) {
-			this.handleError(Const$KIND.ERROR_KIND_RECEIVE, cause);
+			this.handleError(Const.KIND.ERROR_KIND_RECEIVE, cause);
 			return;
 		}
 	
@@ -307,7 +305,7 @@ public class Controller
 						RequestInformation requestInformation = this.htmlParser.getRequestInfomation();
 						this.respondent.notifyReceived(requestInformation);
 					} catch (Exception e) {
-						this.handleError(Const$KIND.ERROR_KIND_RECEIVE, e);
+						this.handleError(Const.KIND.ERROR_KIND_RECEIVE, e);
 					}
 				} else {
 					/* レスポンスのみレスポンス待ちのためのカウンタを下げる。 */
@@ -326,7 +324,7 @@ public class Controller
 						ResponseInformation responseInformation = this.htmlParser.getResponseInfomation();
 						this.requester.nortyfyReceived(responseInformation);
 					} catch (Exception e) {
-						this.handleError(Const$KIND.ERROR_KIND_RECEIVE, e);
+						this.handleError(Const.KIND.ERROR_KIND_RECEIVE, e);
 					}
 	
 				}
@@ -345,7 +343,7 @@ public class Controller
 			}
 		} catch (HttpException e) {
 			Log.d(logTag, "HttpException: " + e.getMessage());
-			this.handleError(Const$KIND.ERROR_KIND_OTHER, e);
+			this.handleError(Const.KIND.ERROR_KIND_OTHER, e);
 		}
 	}
 	
@@ -370,7 +368,7 @@ public class Controller
 	public void handleReceiveTimerTimeout()
 	{
 		Log.d(logTag, "handleReceiveTimerTimeout:");
-		this.handleError(Const$KIND.ERROR_KIND_RECEIVE, new HttpException(
+		this.handleError(Const.KIND.ERROR_KIND_RECEIVE, new HttpException(
 			"CalveZa::Client",
 			5002,
 			"通信で異常が発生しました。受信タイムアウトが発生しました。"));
@@ -384,7 +382,7 @@ public class Controller
 	public void handleSendTimerTimeout()
 	{
 		Log.d(logTag, "handleSendTimerTimeout:");
-		this.handleError(Const$KIND.ERROR_KIND_SEND, new HttpException(
+		this.handleError(Const.KIND.ERROR_KIND_SEND, new HttpException(
 			"CalveZa::Client",
 			5002,
 			"通信で異常が発生しました。送信タイムアウトが発生しました。"));
@@ -400,7 +398,7 @@ public class Controller
 	{
 		Log.d(logTag, "handleUserTimerTimeout:");
 		/* TIMEOUT */
-		this.handleError(Const$KIND.ERROR_KIND_OTHER, new HttpException(
+		this.handleError(Const.KIND.ERROR_KIND_OTHER, new HttpException(
 				"CalveZa::Client",
 				5002,
 				"通信で異常が発生しました。レスポンス応答待ちタイムアウトが発生しました。"));
@@ -415,7 +413,7 @@ public class Controller
 	public void handleError(Throwable cause)
 	{
 		Log.d(logTag, "handleError:");
-		this.handleError(Const$KIND.ERROR_KIND_OTHER, cause);
+		this.handleError(Const.KIND.ERROR_KIND_OTHER, cause);
 	}
 	
 	/**
@@ -432,7 +430,7 @@ public class Controller
 	 * @param kind エラーの種類
 	 * @param cause 例外
 	 */
-	public void handleError(Const$KIND kind, Throwable cause)
+	public void handleError(Const.KIND kind, Throwable cause)
 	{
 		Log.d(logTag, "handleError: " + kind);
 		boolean noRecursive = false;
@@ -541,7 +539,7 @@ public class Controller
 	 * @param kind エラーの種類
 	 * @param cause 例外
 	 */
-	private void notifyError(Const$KIND kind, Throwable cause)
+	private void notifyError(Const.KIND kind, Throwable cause)
 	{
 		// The respondent is told before the requester, the same order as in handleClose.
 		respondent.notifyError(kind, cause);

@@ -1,6 +1,6 @@
 package calveza.client.http;
 
-import calveza.client.Const$KIND;
+import calveza.client.Const;
 
 /**
  * リクエスト受信リスナーインタフェースです。<br/>
@@ -20,7 +20,7 @@ public interface RequestListener {
 	 * @param kind エラーの種類
 	 * @param cause 例外
 	 */
-	void onError(Const$KIND kind, Throwable cause);
+	void onError(Const.KIND kind, Throwable cause);
 	
 	/**
 	 * コネクションクローズ通知<br/>

@@ -4,7 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.LinkedList;
 import java.util.List;
 
-import calveza.client.Const$KIND;
+import calveza.client.Const;
 import calveza.client.utility.ByteUtil;
 
 /**
@@ -155,7 +155,7 @@ public class Requester {
 	 * @param kind 発生個所
 	 * @param cause 原因例外
 	 */
-	public void notifyError(Const$KIND kind, Throwable cause) {
+	public void notifyError(Const.KIND kind, Throwable cause) {
 		synchronized (this) {
 			// The state changes before the listener runs, so a send attempted from inside the
 			// callback already fails.

@@ -4,7 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import calveza.client.Const$KIND;
+import calveza.client.Const;
 import calveza.client.utility.ByteUtil;
 
 /**
@@ -105,7 +105,7 @@ public class Respondent {
 	 * @param kind エラーの発生個所
 	 * @param cause 原因する例外
 	 */
-	public void notifyError(Const$KIND kind, Throwable cause) {
+	public void notifyError(Const.KIND kind, Throwable cause) {
 		synchronized (this) {
 			this.state = RespondentState.ERROR;
 		}

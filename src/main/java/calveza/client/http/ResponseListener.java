@@ -1,6 +1,6 @@
 package calveza.client.http;
 
-import calveza.client.Const$KIND;
+import calveza.client.Const;
 
 /**
  * HTTPレスポンス情報受信を受け取るリスナ
@@ -21,7 +21,7 @@ public interface ResponseListener {
 	 * @param kind エラーの発生個所
 	 * @param cause 原因する例外
 	 */
-	public void onError(Const$KIND kind, Throwable cause);
+	public void onError(Const.KIND kind, Throwable cause);
 
 	/**
 	 * サーバーとの切断を通知する
