@@ -190,27 +190,13 @@ public class RecognizerTest {
 	}
 
 	@Test
-	public void loadsAndReleasesAcousticModels() throws Exception {
+	public void loadsAndReleasesAcousticAndLanguageModels() throws Exception {
 		connected(null);
 		String path = file("model").getPath();
-		for (AcousticModel model : Arrays.asList(recognizer.loadAcousticModel(new byte[] {1}),
-				recognizer.loadAcousticModelLocalFile(path), recognizer.loadAcousticModelRemoteFile(path))) {
-			model.destroy();
-			try {
-				model.destroy();
-				fail("released twice");
-			} catch (CalveZaException e) {
-				assertEquals(RecognitionServer.TYPE, e.getType());
-			}
-		}
-	}
-
-	@Test
-	public void loadsAndReleasesLanguageModels() throws Exception {
-		connected(null);
-		String path = file("model").getPath();
-		for (LanguageModel model : Arrays.asList(recognizer.loadLanguageModel(new byte[] {1}),
-				recognizer.loadLanguageModelLocalFile(path), recognizer.loadLanguageModelRemoteFile(path))) {
+		for (Model model : Arrays.asList(recognizer.loadAcousticModel(new byte[] {1}),
+				recognizer.loadAcousticModelLocalFile(path), recognizer.loadAcousticModelRemoteFile(path),
+				recognizer.loadLanguageModel(new byte[] {1}), recognizer.loadLanguageModelLocalFile(path),
+				recognizer.loadLanguageModelRemoteFile(path))) {
 			model.destroy();
 			try {
 				model.destroy();
