@@ -254,7 +254,8 @@ public class RecognitionServer {
 			case "AcousticModel::Release":
 			case "LanguageModel::Release":
 			case "Grammar::Release":
-				loaded.remove(target(call.get("Target"), kind.substring(0, kind.indexOf(':'))).getValue());
+				find(call.get("Target"), kind.substring(0, kind.indexOf(':')));
+				loaded.remove(call.get("Target").get("Id").getValue());
 				return success();
 			case "Grammar::SetModels":
 				find(call.get("Target"), "Grammar");
@@ -345,11 +346,6 @@ public class RecognitionServer {
 			Node target = new Node("Target");
 			target.addChild(new Node("Kind", targetKind), new Node("Id", id));
 			return success(target);
-		}
-
-		private Node target(Node target, String kind) throws Exception {
-			find(target, kind);
-			return target.get("Id");
 		}
 
 		private Loaded find(Node target, String kind) throws Exception {
