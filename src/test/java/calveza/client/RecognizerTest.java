@@ -99,6 +99,14 @@ public class RecognizerTest {
 		return grammar;
 	}
 
+	/** Recognizes the speech and waits until the listeners have heard of the completion */
+	private void recognizeAndWait(short[] speech) throws Exception {
+		recognizer.recognize();
+		recognizer.pushSpeech(speech);
+		recognizer.complete();
+		events.await("completed");
+	}
+
 	static File file(String content) throws Exception {
 		File file = File.createTempFile("recognizer", ".txt");
 		file.deleteOnExit();
@@ -182,10 +190,7 @@ public class RecognizerTest {
 		recognizer.connect("ws://localhost:" + server.getWsPort(), null);
 		recognizer.addRecognizerEventListener(events);
 		activeGrammar();
-		recognizer.recognize();
-		recognizer.pushSpeech(speech(10));
-		recognizer.complete();
-		events.await("completed");
+		recognizeAndWait(speech(10));
 		assertEquals("one", events.results.get(0).getSentenceList().get(0).getWordList().get(0).getLabel());
 	}
 
@@ -221,18 +226,12 @@ public class RecognizerTest {
 		grammar.setAcousticParameter(1, "x");
 		grammar.activate();
 		grammar.addGrammarEventListener(events);
-		recognizer.recognize();
-		recognizer.pushSpeech(speech(10, 10));
-		recognizer.complete();
-		events.await("completed");
+		recognizeAndWait(speech(10, 10));
 		assertEquals(Arrays.asList("start 0.0", "start 0.0", "temp 9.0", "temp 49.0"), events.lines.subList(0, 4));
 
 		grammar.removeGrammarEventListener(events);
 		events.lines.clear();
-		recognizer.recognize();
-		recognizer.pushSpeech(speech(10));
-		recognizer.complete();
-		events.await("completed");
+		recognizeAndWait(speech(10));
 		assertEquals(Arrays.asList("start 0.0", "end 9.0", "sentenceEnd", "completed"), events.lines);
 
 		grammar.deactivate();
@@ -317,10 +316,7 @@ public class RecognizerTest {
 		recognizer.pushSpeech(speech(10));
 		recognizer.abort();
 		recognizer.resume();
-		recognizer.recognize();
-		recognizer.pushSpeech(speech(20));
-		recognizer.complete();
-		events.await("completed");
+		recognizeAndWait(speech(20));
 		assertEquals(Arrays.asList("start 0.0", "end 19.0", "sentenceEnd", "completed"), events.lines);
 	}
 
@@ -333,10 +329,7 @@ public class RecognizerTest {
 		expected.put("a", "v");
 		expected.put("b", "v");
 		assertEquals(expected, recognizer.getParameterMap("p"));
-		recognizer.recognize();
-		recognizer.pushSpeech(speech(10));
-		recognizer.complete();
-		events.await("completed");
+		recognizeAndWait(speech(10));
 		List<String> names = new ArrayList<String>();
 		for (Nbest nbest : events.modelGroup.getNbestList()) {
 			names.add(nbest.getModelGroupName());
@@ -354,10 +347,7 @@ public class RecognizerTest {
 		recognizer.connect("localhost", server.getTcpPort(), null, -1, null);
 		recognizer.addRecognizerEventListener(events);
 		activeGrammar();
-		recognizer.recognize();
-		recognizer.pushSpeech(speech(10, 10));
-		recognizer.complete();
-		events.await("completed");
+		recognizeAndWait(speech(10, 10));
 		List<Word> words = events.results.get(0).getSentenceList().get(0).getWordList();
 		assertEquals("one", words.get(0).getLabel());
 		assertEquals("", words.get(1).getLabel());
