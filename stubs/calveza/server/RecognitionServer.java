@@ -422,14 +422,15 @@ public class RecognitionServer {
 				notify(notification("GrammarListener::TempPoint", grammarId, point(words.get(i - 1)[1]), nbest(words, i, entries)));
 			}
 			Node endPoint = point(words.get(words.size() - 1)[1]);
+			Node result = nbest(words, words.size(), entries);
 			if (groups.length < 2) {
-				notify(notification("GrammarListener::EndPoint", grammarId, endPoint, nbest(words, words.size(), entries)));
+				notify(notification("GrammarListener::EndPoint", grammarId, endPoint, result));
 			} else {
 				Node map = new Node("NotificationMap");
 				for (String group : groups) {
 					Node entry = new Node("Entry");
 					entry.addChild(new Node("Key", group),
-						notification("GrammarListener::EndPoint", grammarId, endPoint, nbest(words, words.size(), entries)));
+						notification("GrammarListener::EndPoint", grammarId, endPoint, result));
 					map.addChild(entry);
 				}
 				notify(map);
