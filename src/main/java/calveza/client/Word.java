@@ -151,7 +151,7 @@ public class Word {
 		StringBuilder sb = new StringBuilder();
 		sb.append("[");
 		sb.append("StartPoint=").append(this.startPoint).append(", ");
-		sb.append("EndPoint=").append(this.endPoint);
+		sb.append("EndPoint=").append(this.endPoint).append(", ");
 		if(this.hasPreLabel){
 			sb.append("PreLabel=").append(this.preLabel).append(", ");
 		}

@@ -283,7 +283,7 @@ public class RecognizerTest {
 		assertEquals(59.0, second.getEndPoint(), 0);
 		assertTrue(sentence.getScore() > 0);
 		assertTrue(events.results.get(0).toXML().contains("<Label>two</Label><Phoneme>t uw</Phoneme>"));
-		assertTrue(events.results.get(0).toString().contains("Label=two"));
+		assertTrue(events.results.get(0).toString().contains("EndPoint=59.0, Label=two"));
 
 		events.lines.clear();
 		recognizer.recognize();
