@@ -19,19 +19,21 @@ public class ModelGroup {
      */
     public ModelGroup(final Map<String, Node> nodeMap, final Map<String, List<String>> selectModelMap)
         throws CalveZaException {
-        // A missing node ends the whole loop: groups already parsed are kept, the remaining ones
-        // are skipped, and no error is raised.
-        try {
-            for (String key : nodeMap.keySet()) {
+        // A group with a missing node is skipped without an error; the other groups are kept.
+        for (String key : nodeMap.keySet()) {
+            try {
                 Node modelGroup = nodeMap.get(key);
                 NodeList list = modelGroup.getChildren(Const.TAG_ARGUMENT_LIST);
                 Node nbest = list.get(Const.TAG_NBEST);
+                if (nbest == null) {
+                    continue;
+                }
                 Log.d("ModelGroup", nbest.toString());
                 Nbest result = new Nbest(nbest, key, selectModelMap);
                 nbestList.add(result);
+            } catch (NodeNotFoundException e1) {
+                // Nbestノード無しのレスポンスは無視する
             }
-        } catch (NodeNotFoundException e1) {
-            // Nbestノード無しのレスポンスは無視する
         }
     }
 

@@ -196,7 +196,7 @@ public class NotificationHandler implements Runnable, RequestListener {
     public void run() {
         // The loop ends only when running is false and the queue is empty, so events queued before
         // onClosed still run. An interrupt during take is swallowed, and the condition is checked
-        // again.
+        // again. A listener that throws ends only its own event.
         for (; eventQueue.size() != 0 || running;) {
             Runnable event;
             try {
@@ -204,6 +204,9 @@ public class NotificationHandler implements Runnable, RequestListener {
                 event.run();
             }
             catch (InterruptedException e) {
+            }
+            catch (RuntimeException e) {
+                Log.e(TAG, "listener failed", e);
             }
         }
     }
@@ -435,8 +438,10 @@ public class NotificationHandler implements Runnable, RequestListener {
             synchronized (grammarListeners) {
                 List<GrammarEventListener> listeners = grammarListeners.get(id);
                 double point = Double.parseDouble(children.get(0).getValue());
-                for (RecognizerEventListener l : recognizerListeners) {
-                    l.handleStartPoint(point);
+                synchronized (recognizerListeners) {
+                    for (RecognizerEventListener l : recognizerListeners) {
+                        l.handleStartPoint(point);
+                    }
                 }
                 if (listeners != null) {
                     for (GrammarEventListener l : listeners) {
@@ -460,7 +465,7 @@ public class NotificationHandler implements Runnable, RequestListener {
             }
             Node pointNode = argumentList.get("Double");
             Node nbestNode = argumentList.get("Nbest");
-            synchronized (grammarListeners) {
+            synchronized (recognizerListeners) {
                 double point = Double.parseDouble(pointNode.getValue());
                 Nbest nbest = new Nbest(nbestNode, resultMap);
                 for (RecognizerEventListener l : recognizerListeners) {
@@ -474,7 +479,7 @@ public class NotificationHandler implements Runnable, RequestListener {
 
     void fireMultiPathEndPoint(String id, ModelGroup modelGroup) {
         try {
-            synchronized (grammarListeners) {
+            synchronized (recognizerListeners) {
                 for (RecognizerEventListener l : recognizerListeners) {
                     l.handleEndPoint(modelGroup);
                 }

@@ -170,24 +170,32 @@ public class Recognizer {
 		controller.getRespondent().setListener(notificationHandler);
 
 		controller.getRequester().setHostInformation(hostname + ":" + port);
-		// CONNECT goes through the proxy before CreateRecognizer, so the later requests travel
-		// over the tunnel.
-		if (proxyHostname != null) {
-			// CONNECTメソッドを行う
-			requestSender.sendConnect();
+		try {
+			// CONNECT goes through the proxy before CreateRecognizer, so the later requests travel
+			// over the tunnel.
+			if (proxyHostname != null) {
+				// CONNECTメソッドを行う
+				requestSender.sendConnect();
+			}
+
+			Node modelGroupNode = new Node("ArgumentList");
+			if (modelGroupName != null && modelGroupName.length() > 0) {
+				modelGroupNode.addChild(new Node("String", modelGroupName));
+			}
+
+			StringBuffer log = new StringBuffer();
+			log.append("CreateRecognizer : ");
+			log.append(modelGroupNode.toString());
+			Log.d("Recognizer", log.toString());
+
+			requestSender.send("CreateRecognizer", null, null, modelGroupNode);
+		} catch (CalveZaException e) {
+			// The connection is closed, and the handler, which serves the next connect too, does
+			// not hear of it.
+			controller.getRespondent().setListener(null);
+			requestSender.stop();
+			throw e;
 		}
-
-		Node modelGroupNode = new Node("ArgumentList");
-		if (modelGroupName != null && modelGroupName.length() > 0) {
-			modelGroupNode.addChild(new Node("String", modelGroupName));
-		}
-
-		StringBuffer log = new StringBuffer();
-		log.append("CreateRecognizer : ");
-		log.append(modelGroupNode.toString());
-		Log.d("Recognizer", log.toString());
-
-		requestSender.send("CreateRecognizer", null, null, modelGroupNode);
 		// Set only if CreateRecognizer returned without an exception. close() sends Release only
 		// when this is set.
 		created = true;
@@ -231,7 +239,13 @@ public class Recognizer {
 		if (modelGroupName != null && modelGroupName.length() > 0) {
 			modelGroupNode.addChild(new Node("String", modelGroupName));
 		}
-		requestSender.send("CreateRecognizer", null, null, modelGroupNode);
+		try {
+			requestSender.send("CreateRecognizer", null, null, modelGroupNode);
+		} catch (CalveZaException e) {
+			controller.getRespondent().setListener(null);
+			requestSender.stop();
+			throw e;
+		}
 		created = true;
 		return;
 	}
@@ -265,15 +279,17 @@ public class Recognizer {
 			int proxyPort = -1;
 			String modelGroupName = null;
 			// A value of the wrong type stops reading this entry, and fields read before it keep
-			// their values. A Port that is not an Integer leaves port at -1, so the entry is
-			// skipped.
+			// their values. A Port that is missing or not an Integer leaves port at -1, so the entry
+			// is skipped. Without a ProxyPort, proxyPort stays -1.
 			try {
 				hostname = (String) server.get("Hostname");
 				port = ((Integer) server.get("Port")).intValue();
 				proxyHostname = (String) server.get("ProxyHostname");
-				proxyPort = ((Integer) server.get("ProxyPort")).intValue();
+				if (server.get("ProxyPort") != null) {
+					proxyPort = ((Integer) server.get("ProxyPort")).intValue();
+				}
 				modelGroupName = (String) server.get("ModelGroupName");
-			} catch (ClassCastException e) {
+			} catch (ClassCastException | NullPointerException e) {
 			}
 			if (hostname == null || port <= 0) {
 				continue;
@@ -297,16 +313,19 @@ public class Recognizer {
 	 * @throws CalveZaException
 	 */
 	public void close() throws CalveZaException {
-		// Release is sent only once CreateRecognizer has gone out. onClosed runs in finally, even
-		// when Release or stop throws or connect was never called.
+		// Release is sent only once CreateRecognizer has gone out. stop runs in finally, even when
+		// Release throws, and onClosed even when stop throws or connect was never called.
 		try {
 			if (requestSender != null) {
-				if (created) {
-					Node argumentList = new Node("ArgumentList");
-					requestSender.send("Recognizer::Release", null, null,
-							argumentList);
+				try {
+					if (created) {
+						Node argumentList = new Node("ArgumentList");
+						requestSender.send("Recognizer::Release", null, null,
+								argumentList);
+					}
+				} finally {
+					requestSender.stop();
 				}
-				requestSender.stop();
 			}
 		} finally {
 			notificationHandler.onClosed();
@@ -1299,9 +1318,10 @@ public class Recognizer {
 									"音声認識処理がタイムアウトしました。完了待ち合わせでタイムアウトが発生しました。");
 						}
 					} catch (InterruptedException ex) {
-						// subtract
-						remainingTimeToWaitMillisecond -= (System
-								.currentTimeMillis() - beforeWaitTime);
+						// subtract the time waited since the last wait began
+						long now = System.currentTimeMillis();
+						remainingTimeToWaitMillisecond -= (now - beforeWaitTime);
+						beforeWaitTime = now;
 					}
 				}
 			}

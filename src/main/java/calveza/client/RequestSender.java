@@ -169,6 +169,8 @@ public class RequestSender implements ResponseListener {
 
 	public void sendConnect() throws CalveZaException {
 		synchronized (lock) {
+			response = null;
+			error = null;
 
 			try {
 				controller.getRequester().sendConnect();

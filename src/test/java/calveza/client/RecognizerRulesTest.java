@@ -2,18 +2,27 @@ package calveza.client;
 
 import static org.junit.Assert.*;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import calveza.client.http.HtmlParserTest;
+import calveza.client.tcp.WsConnection;
 import calveza.client.xml.Node;
 import calveza.server.RecognitionServer;
 
@@ -104,14 +113,46 @@ public class RecognizerRulesTest {
 		}
 	}
 
+	/** Fails unless the client closes the connection within 5 s */
+	static void awaitClosed(Socket socket) throws Exception {
+		socket.setSoTimeout(5000);
+		while (socket.getInputStream().read(new byte[65536]) >= 0) {
+			// what the client sent
+		}
+	}
+
 	@Test
-	public void endsWaitingCallsWithoutAnswer() throws Exception {
+	public void endsWaitingCallsWithoutAnswerAndClosesTheConnection() throws Exception {
 		try (final ServerSocket silent = new ServerSocket(0)) {
-			new Recognizer("test-agent", null, 5000, 10000, 10000, 300)
-				.connect("localhost", silent.getLocalPort(), null, -1, null);
-			fail("no answer");
-		} catch (CalveZaException e) {
-			RecognizerTest.assertErrno(Err.ENO_NETWORK_ERROR_RESPONSE_TIMEOUT, e);
+			try {
+				new Recognizer("test-agent", null, 5000, 10000, 10000, 300)
+					.connect("localhost", silent.getLocalPort(), null, -1, null);
+				fail("no answer");
+			} catch (CalveZaException e) {
+				RecognizerTest.assertErrno(Err.ENO_NETWORK_ERROR_RESPONSE_TIMEOUT, e);
+			}
+			try (Socket socket = silent.accept()) {
+				awaitClosed(socket);
+			}
+			// CreateRecognizer is answered, Release is not
+			FutureTask<Socket> answered = new FutureTask<Socket>(() -> {
+				Socket socket = silent.accept();
+				socket.getInputStream().read(new byte[65536]);
+				socket.getOutputStream().write(HtmlParserTest.response("<Response><Success>1</Success></Response>"));
+				return socket;
+			});
+			new Thread(answered).start();
+			Recognizer recognizer = new Recognizer("test-agent", null, 5000, 10000, 10000, 300);
+			recognizer.connect("localhost", silent.getLocalPort(), null, -1, null);
+			try {
+				recognizer.close();
+				fail("Release unanswered");
+			} catch (CalveZaException e) {
+				RecognizerTest.assertErrno(Err.ENO_NETWORK_ERROR_RESPONSE_TIMEOUT, e);
+			}
+			try (Socket socket = answered.get()) {
+				awaitClosed(socket);
+			}
 		}
 		try (final ServerSocket closing = new ServerSocket(0)) {
 			new Thread(() -> {
@@ -145,5 +186,54 @@ public class RecognizerRulesTest {
 		Word unmatched = word("three", rules);
 		assertEquals("", unmatched.getLabel());
 		assertEquals("three", unmatched.getPreLabel());
+	}
+
+	@Test
+	public void keepsEveryModelGroupThatHasAnNbest() throws Exception {
+		Map<String, Node> groups = new LinkedHashMap<String, Node>();
+		groups.put("a", new Node("ArgumentList"));
+		Node argumentList = new Node("ArgumentList");
+		argumentList.addChild(new Node("Double", "1"), new Node("Nbest"));
+		groups.put("b", argumentList);
+		List<Nbest> nbests = new ModelGroup(groups, null).getNbestList();
+		assertEquals(1, nbests.size());
+		assertEquals("b", nbests.get(0).getModelGroupName());
+	}
+
+	@Test
+	public void keepsWebSocketDataSentRightAfterTheHandshake() throws Exception {
+		final CountDownLatch started = new CountDownLatch(1);
+		WebSocketServer server = new WebSocketServer(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0)) {
+			@Override
+			public void onStart() {
+				started.countDown();
+			}
+
+			@Override
+			public void onOpen(WebSocket conn, ClientHandshake handshake) {
+				conn.send(new byte[] {1});
+			}
+
+			@Override
+			public void onMessage(WebSocket conn, String message) {
+			}
+
+			@Override
+			public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+			}
+
+			@Override
+			public void onError(WebSocket conn, Exception ex) {
+			}
+		};
+		server.start();
+		started.await();
+		try {
+			WsConnection connection = new WsConnection("ws://localhost:" + server.getPort(), 5000, 16);
+			assertFalse(connection.hasClosed());
+			connection.close();
+		} finally {
+			server.stop(1000);
+		}
 	}
 }

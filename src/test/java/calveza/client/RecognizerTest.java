@@ -173,8 +173,6 @@ public class RecognizerTest {
 			Map<String, Object> entry = new HashMap<String, Object>();
 			entry.put("Hostname", "localhost");
 			entry.put("Port", port);
-			entry.put("ProxyHostname", null);
-			entry.put("ProxyPort", -1);
 			entry.put("ModelGroupName", "g");
 			servers.add(entry);
 		}
@@ -186,6 +184,16 @@ public class RecognizerTest {
 
 	@Test
 	public void connectsOverWebSocket() throws Exception {
+		int deadPort;
+		try (ServerSocket dead = new ServerSocket(0)) {
+			deadPort = dead.getLocalPort();
+		}
+		try {
+			new Recognizer("test-agent").connect("ws://localhost:" + deadPort, null);
+			fail("no server");
+		} catch (CalveZaException e) {
+			assertErrno(Err.ENO_NETWORK_ERROR_CONNECT, e);
+		}
 		recognizer = new Recognizer("test-agent");
 		recognizer.connect("ws://localhost:" + server.getWsPort(), null);
 		recognizer.addRecognizerEventListener(events);
@@ -285,6 +293,12 @@ public class RecognizerTest {
 		assertTrue(events.results.get(0).toXML().contains("<Label>two</Label><Phoneme>t uw</Phoneme>"));
 		assertTrue(events.results.get(0).toString().contains("EndPoint=59.0, Label=two"));
 
+		recognizer.addRecognizerEventListener(new Events() {
+			@Override
+			public void handleSentenceEnd() {
+				throw new IllegalStateException("a faulty listener");
+			}
+		});
 		events.lines.clear();
 		recognizer.recognize();
 		recognizer.pushSpeech(speech(10));

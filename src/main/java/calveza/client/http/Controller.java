@@ -240,7 +240,7 @@ public class Controller
 				// Counts requests sent and still awaiting a response; each parsed response
 				// decrements it in handleReceive.
 				this.pendingCount++;
-				if (this.receiveTimeout != Long.MAX_VALUE) {
+				if (this.responseTimeout != Long.MAX_VALUE) {
 					if(!usesWebSocket){
 						this.connection.startUserTimer(this.responseTimeout);
 					}else{

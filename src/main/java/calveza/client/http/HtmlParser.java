@@ -160,7 +160,7 @@ public class HtmlParser {
 				if ((contentType = this.headers.get("content-type")) != null) {
 					if (contentType.contains("multipart/form-data")) {
 						// Exactly one "boundary=" is required, and the boundary ends at the first
-						// space.
+						// space or semicolon; quotes around it are dropped.
 						String[] contentTypeReg = contentType.split("boundary=", 0);
 						if (contentTypeReg.length != 2) {
 							throw new HttpException(
@@ -169,7 +169,7 @@ public class HtmlParser {
 									"受信したレスポンスが不正です。content-typeに\"multipart/form-data\"が指定されていますが、バウンダリが存在しない、または不正です。");
 						}
 	
-						boundary = contentTypeReg[1].split(" ")[0];
+						boundary = contentTypeReg[1].split("[ ;]")[0].replace("\"", "");
 					}
 				}
 	
@@ -200,7 +200,7 @@ public class HtmlParser {
 					List<byte[]> bodyPartList = new ArrayList<byte[]>();
 					for (byte[] bodyPart : bodyList) {
 						// Drops the first 2 bytes, the CRLF that ends each delimiter line.
-						bodyPartList.add(ByteUtil.wrap(bodyPart, 2, bodyPart.length));
+						bodyPartList.add(ByteUtil.wrap(bodyPart, 2, bodyPart.length - 2));
 					}
 	
 					this.parseBodyParts(bodyPartList);
@@ -226,16 +226,14 @@ public class HtmlParser {
 		byte[] headerEnd = null;
 		int length = ByteUtil.lengthOf(data, headerOffset, dataLength, ByteUtil.getBytes(
 			new StringBuilder().append("\r\n").append("\r\n").toString()));
-		if (length > 0) {
-			headerEnd = ByteUtil.wrap(data, headerOffset, length);
-		}
 
-		// No header fields: the block is just the blank line, returned as the 2-byte CRLF.
-		if (headerEnd == null) {
-			if (dataLength - headerOffset >= 2
-				&& (data[headerOffset] == '\r' && data[headerOffset + 1] == '\n')) {
-				headerEnd = "\r\n".getBytes();
-			}
+		// No header fields: the block is just the blank line, returned as the 2-byte CRLF, even
+		// when the body holds a blank line of its own.
+		if (dataLength - headerOffset >= 2
+			&& (data[headerOffset] == '\r' && data[headerOffset + 1] == '\n')) {
+			headerEnd = "\r\n".getBytes();
+		} else if (length > 0) {
+			headerEnd = ByteUtil.wrap(data, headerOffset, length);
 		}
 		return headerEnd;
 	}

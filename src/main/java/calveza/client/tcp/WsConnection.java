@@ -45,6 +45,12 @@ public class WsConnection {
 
     public WsConnection(String uri, long connectionTimeout, int initialBufferSize) throws TcpException {
 
+        // Buffer state is set before connecting, so data that arrives during the wait is kept.
+        receiveBuffer = new byte[initialBufferSize];
+        receivedLength = 0;
+        bufferSize = initialBufferSize;
+        closed = false;
+
         client = new WebSocketClient(URI.create(uri), new WsListener(this), null);
         Log.d(tag, "client connect!!");
         // connect() does not wait for the handshake; the loop below polls isConnected().
@@ -65,11 +71,19 @@ public class WsConnection {
                     connectionTimeoutMSec -= disconnectCount;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                    // An interrupt stops waiting; the check below then still applies.
+                    // An interrupt stops waiting and stays set for the caller; the check below then
+                    // still applies.
+                    Thread.currentThread().interrupt();
                     break;
                 }
             }
-            if (client != null && !client.isConnected()) {
+            // A null client means the handshake failed, so it is no connection either. Read once:
+            // WsListener may set client to null at any time.
+            WebSocketClient current = client;
+            if (current == null || !current.isConnected()) {
+                if (current != null) {
+                    current.destroy();
+                }
                 if (!authFailed) {
                     throw new TcpException(
                             "CalveZa::Client",
@@ -86,12 +100,6 @@ public class WsConnection {
         }
 
         Log.d(tag, "client connected.");
-
-        // Buffer state is set only after the wait.
-        receiveBuffer = new byte[initialBufferSize];
-        receivedLength = 0;
-        bufferSize = initialBufferSize;
-        closed = false;
     }
 
     /**
@@ -206,8 +214,10 @@ public class WsConnection {
 
             // A lost connection is reported through handleSend with code 5006 and handleClose
             // rather than thrown.
-            if (client != null && client.isConnected()) {
-                client.send(sendBufferSubStr);
+            // Read once: WsListener may set client to null at any time.
+            WebSocketClient current = client;
+            if (current != null && current.isConnected()) {
+                current.send(sendBufferSubStr);
                 listener.handleSend(request, null);
             } else {
                 TcpException e =

@@ -36,7 +36,10 @@ final class WsListener implements WebSocketClient.Listener {
         ensureReceiveCapacity(receivedData.length);
         System.arraycopy(receivedData, 0, connection.receiveBuffer, connection.receivedLength, receivedData.length);
         connection.receivedLength += receivedData.length;
-        connection.listener.handleReceive(connection.receiveBuffer, connection.receivedLength, null);
+        // Without a listener yet, the data waits in receiveBuffer for the next message.
+        if (connection.listener != null) {
+            connection.listener.handleReceive(connection.receiveBuffer, connection.receivedLength, null);
+        }
     }
 
     @Override
@@ -44,7 +47,9 @@ final class WsListener implements WebSocketClient.Listener {
         ensureReceiveCapacity(data.length);
         System.arraycopy(data, 0, connection.receiveBuffer, connection.receivedLength, data.length);
         connection.receivedLength += data.length;
-        connection.listener.handleReceive(connection.receiveBuffer, connection.receivedLength, null);
+        if (connection.listener != null) {
+            connection.listener.handleReceive(connection.receiveBuffer, connection.receivedLength, null);
+        }
     }
 
     private void ensureReceiveCapacity(int dataLength) {
@@ -67,12 +72,13 @@ final class WsListener implements WebSocketClient.Listener {
     public final void onDisconnect(int code, String reason) {
         Log.d(WsConnection.tag, String.format("Disconnected! Code: %d Reason: %s", code, reason));
         // Marks an authentication failure for the constructor's error code.
-        if (reason == "SSL") {
+        if ("SSL".equals(reason)) {
             connection.authFailed = true;
         }
 
-        // After this the client is null, so later sends report code 5006.
-        synchronized(this) {
+        // After this the client is null, so later sends report code 5006. The lock is the one that
+        // WsConnection.close holds.
+        synchronized(connection) {
             if (connection.client != null) {
                 connection.client.destroy();
             }
@@ -91,7 +97,7 @@ final class WsListener implements WebSocketClient.Listener {
         Log.e(WsConnection.tag, "Error! " + error.getMessage(), error);
 
         // Errors end the connection the same way as a disconnect.
-        synchronized(this) {
+        synchronized(connection) {
             if (connection.client != null) {
                 connection.client.destroy();
             }

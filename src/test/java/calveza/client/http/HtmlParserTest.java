@@ -10,7 +10,7 @@ import calveza.client.utility.ByteUtil;
 
 public class HtmlParserTest {
 	/** A response with one part, framed as Requester frames the parts of a request */
-	static byte[] response(String xml) {
+	public static byte[] response(String xml) {
 		String body = "--B\r\nContent-Length: " + xml.length() + "\r\n\r\n" + xml + "\r\n--B--";
 		return ByteUtil.getBytes("HTTP/1.0 200 OK\r\nContent-Type: multipart/form-data; boundary=B\r\nContent-Length: "
 			+ body.length() + "\r\n\r\n" + body);
