@@ -224,16 +224,17 @@ public class HtmlParser {
 
 	private static byte[] findHeaderEnd(byte[] data, final int dataLength, final int headerOffset) {
 		byte[] headerEnd = null;
-		int length = ByteUtil.lengthOf(data, headerOffset, dataLength, ByteUtil.getBytes(
-			new StringBuilder().append("\r\n").append("\r\n").toString()));
-
 		// No header fields: the block is just the blank line, returned as the 2-byte CRLF, even
 		// when the body holds a blank line of its own.
 		if (dataLength - headerOffset >= 2
 			&& (data[headerOffset] == '\r' && data[headerOffset + 1] == '\n')) {
 			headerEnd = "\r\n".getBytes();
-		} else if (length > 0) {
-			headerEnd = ByteUtil.wrap(data, headerOffset, length);
+		} else {
+			int length = ByteUtil.lengthOf(data, headerOffset, dataLength, ByteUtil.getBytes(
+				new StringBuilder().append("\r\n").append("\r\n").toString()));
+			if (length > 0) {
+				headerEnd = ByteUtil.wrap(data, headerOffset, length);
+			}
 		}
 		return headerEnd;
 	}
