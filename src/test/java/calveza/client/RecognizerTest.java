@@ -116,6 +116,13 @@ public class RecognizerTest {
 		return file;
 	}
 
+	/** A port that nothing listens on */
+	static int freePort() throws Exception {
+		try (ServerSocket free = new ServerSocket(0)) {
+			return free.getLocalPort();
+		}
+	}
+
 	static void assertErrno(int errno, CalveZaException e) {
 		assertEquals(e.getMessage(), errno, e.getErrno());
 	}
@@ -136,10 +143,7 @@ public class RecognizerTest {
 
 	@Test
 	public void connectsThroughProxy() throws Exception {
-		int proxyPort;
-		try (ServerSocket free = new ServerSocket(0)) {
-			proxyPort = free.getLocalPort();
-		}
+		int proxyPort = freePort();
 		File config = file("Port " + proxyPort + "\nListen 127.0.0.1\nTimeout 600\n");
 		Process proxy = new ProcessBuilder("tinyproxy", "-d", "-c", config.getPath())
 			.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
@@ -164,10 +168,7 @@ public class RecognizerTest {
 
 	@Test
 	public void connectsToFirstReachableServer() throws Exception {
-		int deadPort;
-		try (ServerSocket dead = new ServerSocket(0)) {
-			deadPort = dead.getLocalPort();
-		}
+		int deadPort = freePort();
 		List<Map<String, Object>> servers = new ArrayList<Map<String, Object>>();
 		for (int port : new int[] {deadPort, server.getTcpPort()}) {
 			Map<String, Object> entry = new HashMap<String, Object>();
@@ -184,10 +185,7 @@ public class RecognizerTest {
 
 	@Test
 	public void connectsOverWebSocket() throws Exception {
-		int deadPort;
-		try (ServerSocket dead = new ServerSocket(0)) {
-			deadPort = dead.getLocalPort();
-		}
+		int deadPort = freePort();
 		try {
 			new Recognizer("test-agent").connect("ws://localhost:" + deadPort, null);
 			fail("no server");
