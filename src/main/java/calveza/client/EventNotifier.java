@@ -3,21 +3,21 @@ package calveza.client;
 import calveza.client.xml.Node;
 
 /**
- * Runnable passing an event name and node to the handler when run.
+ * Runnable passing a grammar id and node to the handler when run.
  */
 final class EventNotifier implements Runnable {
     private NotificationHandler handler;
-    private final String name;
+    private final String id;
     private final Node node;
     
-    EventNotifier(NotificationHandler handler, String name, Node node) {
+    EventNotifier(NotificationHandler handler, String id, Node node) {
     	this.handler = handler;
-        this.name = name;
+        this.id = id;
         this.node = node;
     }
     
     @Override
     public final void run() {
-    	handler.fireEndPoint(name, node);
+    	handler.fireEndPoint(id, node);
     }
 }

@@ -38,24 +38,24 @@ public class Grammar extends Model {
         acousticModelTargetNode.addChild(new Node(Const.TAG_KIND, acousticModel.getTargetKind()));
         acousticModelTargetNode.addChild(new Node(Const.TAG_ID, acousticModel.getTargetId()));
 
-        String tempTargetKind;
-        String tempTargetId;
+        String languageModelKind;
+        String languageModelId;
         // Without a language model the request still carries a LanguageModel target, using id "0".
         if (languageModel != null) {
-            tempTargetKind = languageModel.getTargetKind();
-            tempTargetId = languageModel.getTargetId();
+            languageModelKind = languageModel.getTargetKind();
+            languageModelId = languageModel.getTargetId();
         } else {
-            tempTargetKind = "LanguageModel";
-            tempTargetId = "0";
+            languageModelKind = "LanguageModel";
+            languageModelId = "0";
         }
-        Node lanageModelTargetNode = new Node(Const.TAG_TARGET);
-        lanageModelTargetNode.addChild(new Node(Const.TAG_KIND, tempTargetKind));
-        lanageModelTargetNode.addChild(new Node(Const.TAG_ID, tempTargetId));
+        Node languageModelTargetNode = new Node(Const.TAG_TARGET);
+        languageModelTargetNode.addChild(new Node(Const.TAG_KIND, languageModelKind));
+        languageModelTargetNode.addChild(new Node(Const.TAG_ID, languageModelId));
 
         // Arguments are positional: the acoustic target comes first, then the language target.
         Node node = new Node(Const.TAG_ARGUMENT_LIST);
         node.addChild(acousticModelTargetNode);
-        node.addChild(lanageModelTargetNode);
+        node.addChild(languageModelTargetNode);
         getSender().send(Const.KIND_GRAMMAR_SET_MODELS, getTargetKind(), getTargetId(), node);
     }
 

@@ -17,7 +17,7 @@ public class ModelGroup {
      * Each map key becomes the identifier of one Nbest, built from that entry's ArgumentList and
      * then its Nbest child. The list order follows the map's iteration order.
      */
-    public ModelGroup(final Map<String, Node> nodeMap, final Map<String, List<String>> selectModelMap)
+    public ModelGroup(final Map<String, Node> nodeMap, final Map<String, List<String>> ruleMap)
         throws CalveZaException {
         // A group with a missing node is skipped without an error; the other groups are kept.
         for (String key : nodeMap.keySet()) {
@@ -29,7 +29,7 @@ public class ModelGroup {
                     continue;
                 }
                 Log.d("ModelGroup", nbest.toString());
-                Nbest result = new Nbest(nbest, key, selectModelMap);
+                Nbest result = new Nbest(nbest, key, ruleMap);
                 nbestList.add(result);
             } catch (NodeNotFoundException e1) {
                 // Nbestノード無しのレスポンスは無視する

@@ -6,22 +6,22 @@ package calveza.client;
  */
 final class ModelNotifier implements Runnable {
 	/**
-	 * Runnable passing a model name and group to the handler on the executing thread.
+	 * Runnable passing a grammar id and model group to the handler on the executing thread.
 	 */
 	private NotificationHandler handler;
-	private final String name;
+	private final String id;
 	private final ModelGroup group;
 
 	/**
 	 * コンストラクタ。
 	 * 
 	 * @param handler 通知を行うNotificationHandler
-	 * @param name モデル名
+	 * @param id 文法のID
 	 * @param group モデルグループ
 	 */
-	ModelNotifier(NotificationHandler handler, String name, ModelGroup group) {
+	ModelNotifier(NotificationHandler handler, String id, ModelGroup group) {
 		this.handler = handler;
-		this.name = name;
+		this.id = id;
 		this.group = group;
 	}
 
@@ -30,6 +30,6 @@ final class ModelNotifier implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		handler.fireMultiPathEndPoint(name, group);
+		handler.fireMultiPathEndPoint(id, group);
 	}
 }

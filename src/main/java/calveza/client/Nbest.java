@@ -34,14 +34,14 @@ public class Nbest {
     }
 
     /**
-     * Same as the one-argument form, except that each Sentence also receives resultMap.
+     * Same as the one-argument form, except that each Sentence also receives ruleMap.
      */
-    public Nbest(Node nbestNode, Map<String, List<String>> resultMap) throws CalveZaException {
+    public Nbest(Node nbestNode, Map<String, List<String>> ruleMap) throws CalveZaException {
         sentenceList = new ArrayList<Sentence>();
         try {
             for (Node sentenceNode : nbestNode.getChildren()) {
                 if ("Sentence".equals(sentenceNode.getTag())) {
-                    sentenceList.add(new Sentence(sentenceNode, resultMap));
+                    sentenceList.add(new Sentence(sentenceNode, ruleMap));
                 }
             }
         } catch (NodeNotFoundException e) {
@@ -52,13 +52,13 @@ public class Nbest {
 	/**
 	 * Only this constructor sets modelGroupName. The other two leave it null.
 	 */
-	public Nbest(Node nbestNode, String modelGroupName, Map<String, List<String>> resultMap) throws CalveZaException {
+	public Nbest(Node nbestNode, String modelGroupName, Map<String, List<String>> ruleMap) throws CalveZaException {
         this.modelGroupName = modelGroupName;
         sentenceList = new ArrayList<Sentence>();
         try {
             for (Node sentenceNode : nbestNode.getChildren()) {
                 if ("Sentence".equals(sentenceNode.getTag())) {
-                    sentenceList.add(new Sentence(sentenceNode, resultMap));
+                    sentenceList.add(new Sentence(sentenceNode, ruleMap));
                 }
             }
         } catch (NodeNotFoundException e) {

@@ -3,36 +3,36 @@ package calveza.client;
 import calveza.client.xml.Node;
 
 /**
- * コマンドとノードを通知する。
+ * 文法のIDとノードを通知する。
  * 
  */
 final class NodeNotifier implements Runnable {
 	/**
-	 * Runnable that passes the command string and node to fireTempPoint on whichever thread runs
+	 * Runnable that passes the grammar id and node to fireTempPoint on whichever thread runs
 	 * it.
 	 */
 	private NotificationHandler handler;
-	private final String command;
+	private final String id;
 	private final Node node;
 
 	/**
 	 * コンストラクタ。
 	 * 
 	 * @param handler 通知を行うNotificationHandler
-	 * @param command commandタグの文字列
+	 * @param id 文法のID
 	 * @param node 処理対象Node
 	 */
-	NodeNotifier(NotificationHandler handler, String command, Node node) {
+	NodeNotifier(NotificationHandler handler, String id, Node node) {
 		this.handler = handler;
-		this.command = command;
+		this.id = id;
 		this.node = node;
 	}
 
 	/**
-	 * コマンドとノードを通知する。
+	 * 文法のIDとノードを通知する。
 	 */
 	@Override
 	public final void run() {
-		handler.fireTempPoint(command, node);
+		handler.fireTempPoint(id, node);
 	}
 }

@@ -30,7 +30,7 @@ public class NotificationHandler implements Runnable, RequestListener {
 
     Recognizer recognizer;
 
-    Map<String, List<String>> resultMap = null;
+    Map<String, List<String>> ruleMap = null;
 
     List<RecognizerEventListener> recognizerListeners;
     Map<String, List<GrammarEventListener>> grammarListeners;
@@ -43,7 +43,7 @@ public class NotificationHandler implements Runnable, RequestListener {
      * Starts the dispatch thread right away. Every queued event runs on that one thread, in the
      * order it was added.
      */
-    public NotificationHandler(Recognizer recognizer, Map<String, List<String>> resultMap) {
+    public NotificationHandler(Recognizer recognizer, Map<String, List<String>> ruleMap) {
         Log.d(TAG, "NotificationHandler()");
         recognizerListeners = new ArrayList<RecognizerEventListener>();
         grammarListeners    = new HashMap<String, List<GrammarEventListener>>();
@@ -52,7 +52,7 @@ public class NotificationHandler implements Runnable, RequestListener {
         eventQueue = new ArrayBlockingQueue<Runnable>(10000);
 
         this.recognizer = recognizer;
-        this.resultMap = resultMap;
+        this.ruleMap = ruleMap;
 
         running = true;
         thread = new Thread(this);
@@ -342,7 +342,7 @@ public class NotificationHandler implements Runnable, RequestListener {
             // Uses the targetId of the last EndPoint entry that was read.
             if (eventName.equals("GrammarListener::EndPoint")) {
                 Log.d(TAG, nodeMap.toString());
-                notifyMultiPathEndPoint(targetId, new ModelGroup(nodeMap,resultMap));
+                notifyMultiPathEndPoint(targetId, new ModelGroup(nodeMap,ruleMap));
             }
 
         } catch (NodeNotFoundException e) {
@@ -393,8 +393,8 @@ public class NotificationHandler implements Runnable, RequestListener {
      * A non-numeric Errno throws NumberFormatException, which is not caught here. It reaches
      * onReceived and becomes error 4000 instead of 4001.
      */
-    public void notifyError(Node arugmentList) throws NodeNotFoundException {
-        Node node = arugmentList.get("Exception");
+    public void notifyError(Node argumentList) throws NodeNotFoundException {
+        Node node = argumentList.get("Exception");
 
         String type = node.get("Type").getValue();
         int errno = Integer.parseInt(node.get("Errno").getValue());
@@ -410,8 +410,8 @@ public class NotificationHandler implements Runnable, RequestListener {
      * absent.
      */
     private static String getTargetId(Node node) throws NodeNotFoundException {
-        Node id = node.get("Target");
-        return id.get("Id").getValue();
+        Node target = node.get("Target");
+        return target.get("Id").getValue();
     }
 
     // Passes a malformed-notification error to every recognizer listener.
@@ -456,7 +456,7 @@ public class NotificationHandler implements Runnable, RequestListener {
 
     /**
      * Expects exactly two children, a Double point and an Nbest. The Nbest is built with
-     * resultMap, unlike in fireTempPoint.
+     * ruleMap, unlike in fireTempPoint.
      */
     void fireEndPoint(String id, Node argumentList) {
         try {
@@ -467,7 +467,7 @@ public class NotificationHandler implements Runnable, RequestListener {
             Node nbestNode = argumentList.get("Nbest");
             synchronized (recognizerListeners) {
                 double point = Double.parseDouble(pointNode.getValue());
-                Nbest nbest = new Nbest(nbestNode, resultMap);
+                Nbest nbest = new Nbest(nbestNode, ruleMap);
                 for (RecognizerEventListener l : recognizerListeners) {
                     l.handleEndPoint(point, nbest);
                 }

@@ -91,15 +91,15 @@ public class Recognizer {
 	 */
 	public Recognizer(String serverURL) {
 		// Defaults: connect timeout 5000 ms, and receive, send and response timeouts 10000 ms
-		// each. Headers are null.
+		// each. The rule map is null.
 		this(serverURL, null, 5000, 10000, 10000, 10000);
 	}
 
-	public Recognizer(String serverURL, Map<String, List<String>> headers) {
-		this(serverURL, headers, 5000, 10000, 10000, 10000);
+	public Recognizer(String serverURL, Map<String, List<String>> ruleMap) {
+		this(serverURL, ruleMap, 5000, 10000, 10000, 10000);
 	}
 
-	public Recognizer(String serverURL, Map<String, List<String>> headers,
+	public Recognizer(String serverURL, Map<String, List<String>> ruleMap,
 			long connectTimer, long receiveTimer, long sendTimer,
 			long responseTimer) {
 
@@ -108,7 +108,7 @@ public class Recognizer {
 		this.receiveTimer = receiveTimer;
 		this.sendTimer = sendTimer;
 		this.responseTimer = responseTimer;
-		notificationHandler = new NotificationHandler(this, headers);
+		notificationHandler = new NotificationHandler(this, ruleMap);
 		state = RecognizerState.INIT;
 		waiterCount = 0;
 	}

@@ -9,17 +9,17 @@ public interface RecognizerEventListener {
 
     /**
      * Called when the start point of a sentence is notified.
-     * @param score  Position of the start point
+     * @param point  Position of the start point
      */
-    void  handleStartPoint(double score);
+    void  handleStartPoint(double point);
 
     /**
      * Called when the end point of a sentence is notified.
      *
-     * @param score  Position of the end point
+     * @param point  Position of the end point
      * @param nbest Recognition result information (provides one or more sentence candidates)
      */
-    void  handleEndPoint(double score, Nbest nbest);
+    void  handleEndPoint(double point, Nbest nbest);
 
 
     /**

@@ -3,35 +3,35 @@ package calveza.client;
 import calveza.client.xml.Node;
 
 /**
- * 文章やXMLを通知するためのクラス。
+ * 文法のIDとXMLを通知するためのクラス。
  * 
  */
 final class ResultNotifier implements Runnable {
     /**
-     * Runnable that hands text and node to the handler on whichever thread executes it.
+     * Runnable that hands the grammar id and node to the handler on whichever thread executes it.
      */
     private NotificationHandler handler;
-    private final String text;
+    private final String id;
     private final Node node;
 
     /**
      * コンストラクタ。
      * 
      * @param handler 通知を行うNotificationHandler
-     * @param text 文章
+     * @param id 文法のID
      * @param node XML
      */
-    ResultNotifier(NotificationHandler handler, String text, Node node) {
+    ResultNotifier(NotificationHandler handler, String id, Node node) {
         this.handler = handler;
-        this.text = text;
+        this.id = id;
         this.node = node;
     }
 
     /**
-     * 文章やXMLを通知する。
+     * 文法のIDとXMLを通知する。
      */
     @Override
     public final void run() {
-    	handler.fireStartPoint(text, node);
+    	handler.fireStartPoint(id, node);
     }
 }

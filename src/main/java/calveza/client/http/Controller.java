@@ -322,7 +322,7 @@ public class Controller
 					}
 					try {
 						ResponseInformation responseInformation = this.htmlParser.getResponseInfomation();
-						this.requester.nortyfyReceived(responseInformation);
+						this.requester.notifyReceived(responseInformation);
 					} catch (Exception e) {
 						this.handleError(Const.KIND.ERROR_KIND_RECEIVE, e);
 					}

@@ -134,7 +134,7 @@ public class Requester {
 	 * @param info HTTPレスポンス情報
 	 * @throws HttpException レスポンスリスナが未登録
 	 */
-	public void nortyfyReceived(ResponseInformation info) throws HttpException {
+	public void notifyReceived(ResponseInformation info) throws HttpException {
 		// リスナーにレスポンスを通知する
 		if (this.listener != null) {
 			// Only a received response without a listener is an error. Errors and closes with no

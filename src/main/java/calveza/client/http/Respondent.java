@@ -127,11 +127,11 @@ public class Respondent {
 	/**
 	 * レスポンスを送信する
 	 * 
-	 * @param req レスポンス電文
+	 * @param body レスポンス電文
 	 * @throws HttpException リクエスト送信不可
 	 */
-	public void send(byte[] req) throws HttpException {
-		this.send("HTTP/1.0 200 OK", req);
+	public void send(byte[] body) throws HttpException {
+		this.send("HTTP/1.0 200 OK", body);
 	}
 
 	/**
@@ -160,12 +160,12 @@ public class Respondent {
 
 		// レスポンス電文の生成と送信
 		try {
-			List<byte[]> body2 = new ArrayList<byte[]>();
+			List<byte[]> bodyList = new ArrayList<byte[]>();
 			// A one-element list takes the non-multipart path, so this body goes out unframed as
 			// text/plain.
-			body2.add(body);
+			bodyList.add(body);
 
-			byte[] res = this.buildResponse(statusLine, body2);
+			byte[] res = this.buildResponse(statusLine, bodyList);
 
 			// レスポンスを送信する
 			this.controller.sendResponse(res, res.length);

@@ -8,16 +8,16 @@ import calveza.client.CalveZaException;
 public class TcpException extends CalveZaException {
 
   /**
-   * level is passed through unchanged; this package uses 5000, 5001 and 5006.
+   * errno is passed through unchanged; this package uses 5000, 5001 and 5006.
    */
-  public TcpException(String errorCodeModuleName, int level,
+  public TcpException(String errorCodeModuleName, int errno,
       String errorCodeMessage) {
-    super(errorCodeModuleName, level, errorCodeMessage);
+    super(errorCodeModuleName, errno, errorCodeMessage);
   }
 
-  public TcpException(String errorCodeModuleName, int level,
+  public TcpException(String errorCodeModuleName, int errno,
       String errorCodeMessage, Throwable cause) {
-    super(errorCodeModuleName, level, errorCodeMessage, cause);
+    super(errorCodeModuleName, errno, errorCodeMessage, cause);
   }
   
 }

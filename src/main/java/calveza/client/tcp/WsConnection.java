@@ -32,7 +32,7 @@ public class WsConnection {
      */
     private final int bufferSize;
     // 接続待ちの間隔(ミリ秒)
-    private int disconnectCount = 100;
+    private int connectWaitInterval = 100;
 
     /**
      * コンストラクタです。
@@ -61,14 +61,14 @@ public class WsConnection {
         // With a timeout of 0 or less there is no wait and no check, so the constructor returns
         // even if not yet connected.
         if (connectionTimeoutMSec > 0) {
-            // Polls every disconnectCount ms; a null client, set by a disconnect or error
+            // Polls every connectWaitInterval ms; a null client, set by a disconnect or error
             // callback, also ends the wait.
             while (connectionTimeoutMSec > 0 && client != null && !client.isConnected()) {
-                Log.d(tag, "sleep " + disconnectCount + "ms");
+                Log.d(tag, "sleep " + connectWaitInterval + "ms");
                 try {
-                    Thread.sleep(disconnectCount);
+                    Thread.sleep(connectWaitInterval);
                     // Timeouts round up to whole steps: 250 ms waits 300 ms.
-                    connectionTimeoutMSec -= disconnectCount;
+                    connectionTimeoutMSec -= connectWaitInterval;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     // An interrupt stops waiting and stays set for the caller; the check below then
