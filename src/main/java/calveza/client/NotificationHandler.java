@@ -114,10 +114,9 @@ public class NotificationHandler implements Runnable, RequestListener {
             sb.append("\r\n");
 
             byte[] header = ByteUtil.getBytes(sb);
-            byte[] d = ByteUtil.bindBytes(header, body);
 
             try {
-                respondent.send(d);
+                respondent.send(ByteUtil.bindBytes(header, body));
             } catch (HttpException e) {
                 throw e;
             }

@@ -54,9 +54,9 @@ public class Recognizer {
 	private boolean created = false;
 
 	/** サンプリング周波数(Hz) */
-	private Integer samplingFrequency = new Integer(16000);
+	private Integer samplingFrequency = 16000;
 	/** 音声データのローカル保存設定 */
-	private Boolean speechSaveFlag = new Boolean(false);
+	private Boolean speechSaveFlag = false;
 	/** 設定の音声データエンコード方式 */
 	private SpeechEncodeMode speechEncodeMode = SpeechEncodeMode.RAW;
 	/** デフォルトの音声データエンコード方式 */
@@ -1303,8 +1303,7 @@ public class Recognizer {
 			} else {
 				// Seconds are converted to milliseconds and any fraction below 1 ms is cut off,
 				// e.g. 2.5 gives 2500 and 0.0004 gives 0.
-				long remainingTimeToWaitMillisecond = new Double(
-						timeoutSeconds * 1000.0).longValue();
+				long remainingTimeToWaitMillisecond = (long) (timeoutSeconds * 1000.0);
 				long beforeWaitTime = System.currentTimeMillis();
 				while (RecognizerState.COMPLETING == state) {
 					try {
@@ -1347,8 +1346,7 @@ public class Recognizer {
 	 */
 	private Node sendBinaryRequest(String methodName, byte[] binaryData)
 			throws CalveZaException {
-		Node argumentList;
-		argumentList = new Node("ArgumentList");
+		Node argumentList = new Node("ArgumentList");
 		argumentList.addChild(new Node("BinaryDataOffset", 1), new Node("Size",
 				binaryData.length));
 		return requestSender.send(methodName, null, null, argumentList,

@@ -38,19 +38,19 @@ public enum SpeechEncodeMode {
 		String str = null;
 		
 		if (this.equals(SpeechEncodeMode.RAW)) {
-			str = new String("PCM");
+			str = "PCM";
 			
 		} else if (this.equals(SpeechEncodeMode.NONE_SPECIFY)) {
-			str = new String("NONE_SPECIFY");
+			str = "NONE_SPECIFY";
 			
 		} else if (this.equals(SpeechEncodeMode.G722)) {
-			str = new String("G722");
+			str = "G722";
 			
 		} else if (this.equals(SpeechEncodeMode.Speex)) {
-			str = new String("Speex");
+			str = "Speex";
 			
 		} else if(this.equals(SpeechEncodeMode.Opus)) {
-			str = new String("Opus");
+			str = "Opus";
 		}
 
 		return (str);

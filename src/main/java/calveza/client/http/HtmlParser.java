@@ -230,8 +230,7 @@ public class HtmlParser {
 			&& (data[headerOffset] == '\r' && data[headerOffset + 1] == '\n')) {
 			headerEnd = "\r\n".getBytes();
 		} else {
-			int length = ByteUtil.lengthOf(data, headerOffset, dataLength, ByteUtil.getBytes(
-				new StringBuilder().append("\r\n").append("\r\n").toString()));
+			int length = ByteUtil.lengthOf(data, headerOffset, dataLength, ByteUtil.getBytes("\r\n\r\n"));
 			if (length > 0) {
 				headerEnd = ByteUtil.wrap(data, headerOffset, length);
 			}
@@ -246,7 +245,7 @@ public class HtmlParser {
 		// A 2-byte buffer means no header fields and gives an empty map. Otherwise the closing 4
 		// bytes (CRLFCRLF) are dropped before splitting.
 		if (headerBuffer.length > 2) {
-			String headerString = ByteUtil.getString(headerBuffer, 0,headerBuffer.length - (2 << 1));
+			String headerString = ByteUtil.getString(headerBuffer, 0,headerBuffer.length - 4);
 			for (String headerLine : headerString.split("\r\n", 0)) {
 				// Split only at the first colon, so values may contain colons.
 				String[] headerReg = headerLine.split(":", 2);
