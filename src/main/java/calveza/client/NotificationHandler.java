@@ -99,7 +99,7 @@ public class NotificationHandler implements Runnable, RequestListener {
                 }
 
             } catch (Exception e) {
-               throw new CalveZaException("CalveZa::Client", 4000,
+               throw new CalveZaException("CalveZa::Client", Err.ENO_SERVER_ERROR_INVALID_RESPONSE,
                        "受信したレスポンスが不正です。" + e.getMessage(), e);
             }
 
@@ -283,7 +283,7 @@ public class NotificationHandler implements Runnable, RequestListener {
             }
 
         } catch (NodeNotFoundException e) {
-            NotifyError(new CalveZaException("CalveZa::Client", 4001,
+            NotifyError(new CalveZaException("CalveZa::Client", Err.ENO_SERVER_ERROR_RESPONSE_NODE,
                     "受信したレスポンスに期待されたノードが存在しません。" + e.getMessage(), e));
         }
     }
@@ -345,7 +345,7 @@ public class NotificationHandler implements Runnable, RequestListener {
             }
 
         } catch (NodeNotFoundException e) {
-            NotifyError(new CalveZaException("CalveZa::Client", 4001,
+            NotifyError(new CalveZaException("CalveZa::Client", Err.ENO_SERVER_ERROR_RESPONSE_NODE,
                     "受信したレスポンスに期待されたノードが存在しません。" + e.getMessage(), e));
         }
 
@@ -415,7 +415,7 @@ public class NotificationHandler implements Runnable, RequestListener {
 
     // Passes a malformed-notification error to every recognizer listener.
     private void fireResponseError(Exception cause) {
-        CalveZaException e = new CalveZaException("CalveZa::Client", 4000,
+        CalveZaException e = new CalveZaException("CalveZa::Client", Err.ENO_SERVER_ERROR_INVALID_RESPONSE,
                 "受信したレスポンスが不正です。" + cause.getMessage(), cause);
         synchronized (recognizerListeners) {
             for (RecognizerEventListener l : recognizerListeners) {

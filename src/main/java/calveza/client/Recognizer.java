@@ -134,7 +134,7 @@ public class Recognizer {
 		if (hostname == null || hostname.length() == 0) {
 			throw new CalveZaException(
 					"CalveZa::Client",
-					5000,
+					Err.ENO_NETWORK_ERROR_CONNECT,
 					"音声認識サーバに接続できません。hostnameに不正な値が指定されています。"
 							+ hostname);
 		}
@@ -142,7 +142,7 @@ public class Recognizer {
 		if (port <= 0 || port > 0xFFFF) {
 			throw new CalveZaException(
 					"CalveZa::Client",
-					5000,
+					Err.ENO_NETWORK_ERROR_CONNECT,
 					"音声認識サーバに接続できません。portに不正な値が指定されています。"
 							+ port);
 		}
@@ -217,7 +217,7 @@ public class Recognizer {
 		if (uri == null || uri.length() == 0) {
 			throw new CalveZaException(
 					"CalveZa::Client",
-					5000,
+					Err.ENO_NETWORK_ERROR_CONNECT,
 					"音声認識サーバに接続できません。uriに不正な値が指定されています。" + uri);
 		}
 		WsConnection con = null;
@@ -265,7 +265,7 @@ public class Recognizer {
 		if (serverList == null) {
 			throw new CalveZaException(
 					"CalveZa::Client",
-					5000,
+					Err.ENO_NETWORK_ERROR_CONNECT,
 					"音声認識サーバに接続できません。serverListが指定されていません。");
 		}
 
@@ -303,7 +303,7 @@ public class Recognizer {
 		}
 		throw new CalveZaException(
 				"CalveZa::Client",
-				5000,
+				Err.ENO_NETWORK_ERROR_CONNECT,
 				"音声認識サーバに接続できません。接続可能なサーバがありません。");
 	}
 
@@ -587,7 +587,7 @@ public class Recognizer {
 		if (buffer == null || buffer.length == 0) {
 			throw new CalveZaException(
 					"CalveZa::Client",
-					7000,
+					Err.ENO_INTERNAL_ERROR,
 					"内部エラーが発生しました。loadAcousticModel()");
 		}
 		Node responseNode = sendBinaryRequest(
@@ -610,7 +610,7 @@ public class Recognizer {
 		if (localFilePath == null || localFilePath.length() == 0) {
 			throw new CalveZaException(
 					"CalveZa::Client",
-					7000,
+					Err.ENO_INTERNAL_ERROR,
 					"内部エラーが発生しました。loadAcousticModelLocalFile() " + localFilePath);
 		}
 		byte[] buffer = readFileBytes(localFilePath);
@@ -634,7 +634,7 @@ public class Recognizer {
 		if (remoteFilePath == null || remoteFilePath.length() == 0) {
 			throw new CalveZaException(
 					"CalveZa::Client",
-					7000,
+					Err.ENO_INTERNAL_ERROR,
 					"内部エラーが発生しました。loadAcousticModelRemoteFile() " + remoteFilePath);
 		}
 		Node argumentList = new Node("ArgumentList");
@@ -664,7 +664,7 @@ public class Recognizer {
 		if (buffer == null || buffer.length == 0) {
 			throw new CalveZaException(
 					"CalveZa::Client",
-					7000,
+					Err.ENO_INTERNAL_ERROR,
 					"内部エラーが発生しました。loadLanguageModel()");
 		}
 		Node responseNode = sendBinaryRequest(
@@ -687,7 +687,7 @@ public class Recognizer {
 		if (localFilePath == null || localFilePath.length() == 0) {
 			throw new CalveZaException(
 					"CalveZa::Client",
-					7000,
+					Err.ENO_INTERNAL_ERROR,
 					"内部エラーが発生しました。loadLanguageModelLocalFile() "
 							+ localFilePath);
 		}
@@ -715,7 +715,7 @@ public class Recognizer {
 		if (remoteFilePath == null || remoteFilePath.length() == 0) {
 			throw new CalveZaException(
 					"CalveZa::Client",
-					7000,
+					Err.ENO_INTERNAL_ERROR,
 					"内部エラーが発生しました。loadLanguageModelRemoteFile() "
 							+ remoteFilePath);
 		}
@@ -747,7 +747,7 @@ public class Recognizer {
 		if (buffer == null || buffer.length == 0) {
 			throw new CalveZaException(
 					"CalveZa::Client",
-					7000,
+					Err.ENO_INTERNAL_ERROR,
 					"内部エラーが発生しました。loadGrammar()");
 		}
 		Node responseNode = sendBinaryRequest("Recognizer::LoadGrammar_2",
@@ -771,7 +771,7 @@ public class Recognizer {
 		if (localFilePath == null || localFilePath.length() == 0) {
 			throw new CalveZaException(
 					"CalveZa::Client",
-					7000,
+					Err.ENO_INTERNAL_ERROR,
 					"内部エラーが発生しました。loadGrammarLocalFile() " + localFilePath);
 		}
 		byte[] vocBuffer = readFileBytes(localFilePath);
@@ -795,7 +795,7 @@ public class Recognizer {
 		if (remoteFilePath == null || remoteFilePath.length() == 0) {
 			throw new CalveZaException(
 					"CalveZa::Client",
-					7000,
+					Err.ENO_INTERNAL_ERROR,
 					"内部エラーが発生しました。loadGrammarRemoteFile() " + remoteFilePath);
 		}
 		Node argumentList = new Node("ArgumentList");
@@ -827,7 +827,7 @@ public class Recognizer {
 			result = responseNode.get("Value").get("String").getValue();
 		} catch (NodeNotFoundException nfe) {
 			throw new CalveZaException("CalveZa::Client",
-					4001,
+					Err.ENO_SERVER_ERROR_RESPONSE_NODE,
 					"受信したレスポンスに期待されたノードが存在しません。" + nfe.getMessage(), nfe);
 		}
 		return result;
@@ -852,7 +852,7 @@ public class Recognizer {
 		if (name == null) {
 			throw new CalveZaException(
 					"CalveZa::Client",
-					7000,
+					Err.ENO_INTERNAL_ERROR,
 					"内部エラーが発生しました。parameter is null.");
 		}
 		// The match is case-sensitive, so only names that begin with upper-case "SRC:" are
@@ -861,14 +861,14 @@ public class Recognizer {
 		if (m.matches()) {
 			throw new CalveZaException(
 					"CalveZa::Client",
-					7000,
+					Err.ENO_INTERNAL_ERROR,
 					"内部エラーが発生しました。invalid parameter. " + name);
 		}
 		// An empty or null value is refused here. getParameter has no value to check.
 		if (value == null || value.length() == 0) {
 			throw new CalveZaException(
 					"CalveZa::Client",
-					7000,
+					Err.ENO_INTERNAL_ERROR,
 					"内部エラーが発生しました。invalid value. " + value);
 		}
 
@@ -904,7 +904,7 @@ public class Recognizer {
 			result = responseNode.get("Value").get("String").getValue();
 		} catch (NodeNotFoundException nfe) {
 			throw new CalveZaException("CalveZa::Client",
-					4001,
+					Err.ENO_SERVER_ERROR_RESPONSE_NODE,
 					"受信したレスポンスに期待されたノードが存在しません。" + nfe.getMessage(), nfe);
 		}
 		return result;
@@ -956,7 +956,7 @@ public class Recognizer {
 		} catch (NodeNotFoundException nfe) {
 			Log.d("Recognizer", "NodeNotFound", nfe);
 			throw new CalveZaException("CalveZa::Client",
-					4001,
+					Err.ENO_SERVER_ERROR_RESPONSE_NODE,
 					"受信したレスポンスに期待されたノードが存在しません。" + nfe.getMessage(), nfe);
 		}
 		return result;
@@ -984,14 +984,14 @@ public class Recognizer {
 		if (name == null) {
 			throw new CalveZaException(
 					"CalveZa::Client",
-					7000,
+					Err.ENO_INTERNAL_ERROR,
 					"内部エラーが発生しました。name is null.");
 		}
 		Matcher m = srcPattern.matcher(name);
 		if (m.matches()) {
 			throw new CalveZaException(
 					"CalveZa::Client",
-					7000,
+					Err.ENO_INTERNAL_ERROR,
 					"内部エラーが発生しました。invalid parameter " + name);
 		}
 		return;
@@ -1313,7 +1313,7 @@ public class Recognizer {
 								TimeUnit.MILLISECONDS)) {
 							throw new CalveZaException(
 									"CalveZa::Client",
-									3002,
+									Err.ENO_QUASI_NORMAL_COMPLETE_TIMEOUT,
 									"音声認識処理がタイムアウトしました。完了待ち合わせでタイムアウトが発生しました。");
 						}
 					} catch (InterruptedException ex) {
@@ -1328,7 +1328,7 @@ public class Recognizer {
 			// executeAbortEvent while completing.
 			if (errorMessage != null) {
 				throw new CalveZaException("CalveZa::Client",
-						7000,
+						Err.ENO_INTERNAL_ERROR,
 						"内部エラーが発生しました。" + errorMessage);
 			}
 		} finally {
@@ -1362,7 +1362,7 @@ public class Recognizer {
 			result = node.get("Value").get("Target").get("Id").getValue();
 		} catch (NodeNotFoundException nfe) {
 			throw new CalveZaException("CalveZa::Client",
-					4001,
+					Err.ENO_SERVER_ERROR_RESPONSE_NODE,
 					"受信したレスポンスに期待されたノードが存在しません。" + nfe.getMessage(), nfe);
 		}
 		return result;
@@ -1387,13 +1387,13 @@ public class Recognizer {
 		} catch (FileNotFoundException fnfe) {
 			throw new CalveZaException(
 					"CalveZa::Client",
-					7000,
+					Err.ENO_INTERNAL_ERROR,
 					"内部エラーが発生しました。指定されたファイルは存在しません。filename="
 							+ localFilePath);
 		} catch (IOException ioe) {
 			throw new CalveZaException(
 					"CalveZa::Client",
-					7000,
+					Err.ENO_INTERNAL_ERROR,
 					"内部エラーが発生しました。" + ioe.getMessage());
 		} finally {
 			try {

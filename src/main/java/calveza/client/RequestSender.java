@@ -38,14 +38,14 @@ public class RequestSender implements ResponseListener {
 	@Override
 	public synchronized void onClosed() {
 		// A closed connection wakes any waiting sender with error 5006.
-		error = new CalveZaException("CalveZa::Client", 5006, "コネクションが切断されました。");
+		error = new CalveZaException("CalveZa::Client", Err.ENO_NETWORK_ERROR_CONNECTION_CLOSED, "コネクションが切断されました。");
 		notifyAll();
 	}
 
 	// コントローラで異常が発生した場合に呼ばれる
 	@Override
 	public synchronized void onError(Const.KIND kind, Throwable cause) {
-		error = new CalveZaException("CalveZa::Client", 5002, "通信で異常が発生しました。" + cause.getMessage());
+		error = new CalveZaException("CalveZa::Client", Err.ENO_NETWORK_ERROR_DATA_TRANSFER, "通信で異常が発生しました。" + cause.getMessage());
 		notifyAll();
 	}
 
@@ -69,16 +69,16 @@ public class RequestSender implements ResponseListener {
 					response = new Node("dmy");
 				}
 			} else if (respInfo.getStatusCode() == 403) {
-				throw new CalveZaException("CalveZa::Client", 1010, "許可されていないUserAgentが指定されています。" + respInfo.getStatusCode());
+				throw new CalveZaException("CalveZa::Client", Err.ENO_INVALID_PARAM_USER_AGENT_DENY, "許可されていないUserAgentが指定されています。" + respInfo.getStatusCode());
 			} else {
-				throw new CalveZaException("CalveZa::Client", 4004, "音声認識サーバが異常な状態です。" + respInfo.getStatusCode());
+				throw new CalveZaException("CalveZa::Client", Err.ENO_SERVER_ERROR_STATUS, "音声認識サーバが異常な状態です。" + respInfo.getStatusCode());
 			}
 
 		} catch (CalveZaException e) {
 			error = e;
 
 		} catch (Exception e) {
-			error = new CalveZaException("CalveZa::Client", 4000, "受信したレスポンスが不正です。" + e.getMessage(), e);
+			error = new CalveZaException("CalveZa::Client", Err.ENO_SERVER_ERROR_INVALID_RESPONSE, "受信したレスポンスが不正です。" + e.getMessage(), e);
 		}
 
 		// Reached on every path so the waiter re-checks response and error.
@@ -278,7 +278,7 @@ public class RequestSender implements ResponseListener {
 				} catch (InterruptedException e) {
 				}
 			} else {
-				error = new CalveZaException("CalveZa::Client", 5005, "レスポンスがタイムアウトしました。" + timeout);
+				error = new CalveZaException("CalveZa::Client", Err.ENO_NETWORK_ERROR_RESPONSE_TIMEOUT, "レスポンスがタイムアウトしました。" + timeout);
 				break;
 			}
 		}

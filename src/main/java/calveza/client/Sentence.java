@@ -43,7 +43,7 @@ public class Sentence {
 			}
 
 		} catch (Exception e) {
-			throw new CalveZaException("CalveZa::Client", 4000, "受信したレスポンスが不正です。" + e.getMessage(), e);
+			throw new CalveZaException("CalveZa::Client", Err.ENO_SERVER_ERROR_INVALID_RESPONSE, "受信したレスポンスが不正です。" + e.getMessage(), e);
 		}
 	}
 	/**
@@ -77,7 +77,7 @@ public class Sentence {
 			}
 
 		} catch (Exception e) {
-			throw new CalveZaException("CalveZa::Client", 4000, "受信したレスポンスが不正です。" + e.getMessage(), e);
+			throw new CalveZaException("CalveZa::Client", Err.ENO_SERVER_ERROR_INVALID_RESPONSE, "受信したレスポンスが不正です。" + e.getMessage(), e);
 		}
 	}
 

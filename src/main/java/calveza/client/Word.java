@@ -49,7 +49,7 @@ public class Word {
 			endPoint = Double.parseDouble(xml.get("EndPoint").getValue());
 
 		} catch (NodeNotFoundException e) {
-			throw new CalveZaException("CalveZa::Client", 4001, "受信したレスポンスに期待されたノードが存在しません。" + e.getMessage(), e);
+			throw new CalveZaException("CalveZa::Client", Err.ENO_SERVER_ERROR_RESPONSE_NODE, "受信したレスポンスに期待されたノードが存在しません。" + e.getMessage(), e);
 		}
 	}
 
@@ -85,7 +85,7 @@ public class Word {
 			endPoint = Double.parseDouble(xml.get("EndPoint").getValue());
 
 		} catch (NodeNotFoundException e) {
-			throw new CalveZaException("CalveZa::Client", 4001, "受信したレスポンスに期待されたノードが存在しません。" + e.getMessage(), e);
+			throw new CalveZaException("CalveZa::Client", Err.ENO_SERVER_ERROR_RESPONSE_NODE, "受信したレスポンスに期待されたノードが存在しません。" + e.getMessage(), e);
 		}
 	}
 

@@ -6,6 +6,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import calveza.client.Const;
+import calveza.client.Err;
 import calveza.client.tcp.Connection;
 import calveza.client.tcp.WsConnection;
 
@@ -118,7 +119,7 @@ public class Controller
 		if (!this.state.equals(LifecycleState.INIT)) {
 			throw new HttpException(
 				"CalveZa::Client",
-				5003,
+				Err.ENO_NETWORK_ERROR_PACKET_SEND,
 				"パケットの送信に失敗しました。送受信開始を行える状態ではありません。");
 		}
 	
@@ -161,7 +162,7 @@ public class Controller
 		if (needNotify && isRunning) {
 			this.notifyError(Const.KIND.ERROR_KIND_OTHER, new HttpException(
 				"CalveZa::Client",
-				5006,
+				Err.ENO_NETWORK_ERROR_CONNECTION_CLOSED,
 				"コネクションが切断されました。アクティブクローズ"));
 		}
 	}
@@ -182,7 +183,7 @@ public class Controller
 			if (!LifecycleState.RUNNING.equals(this.state)) {
 				throw new HttpException(
 					"CalveZa::Client",
-					5003,
+					Err.ENO_NETWORK_ERROR_PACKET_SEND,
 					"パケットの送信に失敗しました。リクエスト送信を行える状態ではありません。");
 			}
 		}
@@ -209,7 +210,7 @@ public class Controller
 			if (!LifecycleState.RUNNING.equals(this.state)) {
 				throw new HttpException(
 					"CalveZa::Client",
-					5003,
+					Err.ENO_NETWORK_ERROR_PACKET_SEND,
 					"パケットの送信に失敗しました。レスポンス送信を行える状態ではありません。");
 			}
 		}
@@ -370,7 +371,7 @@ public class Controller
 		Log.d(logTag, "handleReceiveTimerTimeout:");
 		this.handleError(Const.KIND.ERROR_KIND_RECEIVE, new HttpException(
 			"CalveZa::Client",
-			5002,
+			Err.ENO_NETWORK_ERROR_DATA_TRANSFER,
 			"通信で異常が発生しました。受信タイムアウトが発生しました。"));
 	}
 	
@@ -384,7 +385,7 @@ public class Controller
 		Log.d(logTag, "handleSendTimerTimeout:");
 		this.handleError(Const.KIND.ERROR_KIND_SEND, new HttpException(
 			"CalveZa::Client",
-			5002,
+			Err.ENO_NETWORK_ERROR_DATA_TRANSFER,
 			"通信で異常が発生しました。送信タイムアウトが発生しました。"));
 	}
 	
@@ -400,7 +401,7 @@ public class Controller
 		/* TIMEOUT */
 		this.handleError(Const.KIND.ERROR_KIND_OTHER, new HttpException(
 				"CalveZa::Client",
-				5002,
+				Err.ENO_NETWORK_ERROR_DATA_TRANSFER,
 				"通信で異常が発生しました。レスポンス応答待ちタイムアウトが発生しました。"));
 	}
 	

@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import calveza.client.Err;
 import calveza.client.utility.ByteUtil;
 
 /**
@@ -98,7 +99,7 @@ public class HtmlParser {
 					} else {
 						throw new HttpException(
 							"CalveZa::Client",
-							4000,
+							Err.ENO_SERVER_ERROR_INVALID_RESPONSE,
 							"受信したレスポンスが不正です。リクエストラインまたはステータスラインのフォーマットが不正です。");
 					}
 	
@@ -129,7 +130,7 @@ public class HtmlParser {
 					if (this.contentLength > Integer.MAX_VALUE - this.bodyOffset) {
 						throw new HttpException(
 							"CalveZa::Client",
-							4000,
+							Err.ENO_SERVER_ERROR_INVALID_RESPONSE,
 							"受信したレスポンスが不正です。content-lengthの値が大きすぎます。");
 					}
 					this.messageLength = this.bodyOffset + this.contentLength;
@@ -165,7 +166,7 @@ public class HtmlParser {
 						if (contentTypeReg.length != 2) {
 							throw new HttpException(
 									"CalveZa::Client",
-									4000,
+									Err.ENO_SERVER_ERROR_INVALID_RESPONSE,
 									"受信したレスポンスが不正です。content-typeに\"multipart/form-data\"が指定されていますが、バウンダリが存在しない、または不正です。");
 						}
 	
@@ -187,7 +188,7 @@ public class HtmlParser {
 					if(!ByteUtil.isEqual(endBuffer, ByteUtil.getBytes("--"))){
 						throw new HttpException(
 								"CalveZa::Client",
-								4000,
+								Err.ENO_SERVER_ERROR_INVALID_RESPONSE,
 								"受信したレスポンスが不正です。bodyの終端が\"--\"で終了していません。");
 					}
 
@@ -253,7 +254,7 @@ public class HtmlParser {
 				if (headerReg.length != 2) {
 					throw new HttpException(
 						"CalveZa::Client",
-						4000,
+						Err.ENO_SERVER_ERROR_INVALID_RESPONSE,
 						"受信したレスポンスが不正です。ヘッダ名と値の区切り文字が存在しせん。");
 				}
 
@@ -265,7 +266,7 @@ public class HtmlParser {
 				{
 					throw new HttpException (
 						"CalveZa::Client",
-						4000,
+						Err.ENO_SERVER_ERROR_INVALID_RESPONSE,
 						"受信したレスポンスが不正です。ヘッダ名が空白です。");
 				}
 				/* 「項目名：値」のヘッダ行に同じ項目名が複数存在する場合は最初に書かれた値を優先とする。 */ 
@@ -289,13 +290,13 @@ public class HtmlParser {
 			}catch (Exception e){
 				throw new HttpException(
 					"CalveZa::Client",
-					4000,
+					Err.ENO_SERVER_ERROR_INVALID_RESPONSE,
 					"受信したレスポンスが不正です。content-lengthの値に数値以外の文字が存在します。");
 			}
 			if (contentLength < 0) {
 				throw new HttpException(
 					"CalveZa::Client",
-					4000,
+					Err.ENO_SERVER_ERROR_INVALID_RESPONSE,
 					"受信したレスポンスが不正です。content-lengthの値が負の数です。");
 			}
 		}
@@ -313,7 +314,7 @@ public class HtmlParser {
 			{
 				throw new HttpException(
 					"CalveZa::Client",
-					4000,
+					Err.ENO_SERVER_ERROR_INVALID_RESPONSE,
 					"受信したレスポンスが不正です。マルチパート電文のヘッダ部とボディ部の区切りが存在しません。");
 			}
 			Map<String, String> bodyHeaders = parseHeaders(bodyHeader);
@@ -325,7 +326,7 @@ public class HtmlParser {
 			if (bodyData.length != (bodyLength + 2)) {
 				throw new HttpException(
 					"CalveZa::Client",
-					4000,
+					Err.ENO_SERVER_ERROR_INVALID_RESPONSE,
 					"受信したレスポンスが不正です。マルチパート電文のcontent-lengthと実際のbodyのサイズに相違があります。");
 			}
 	

@@ -5,6 +5,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import calveza.client.Const;
+import calveza.client.Err;
 import calveza.client.utility.ByteUtil;
 
 /**
@@ -71,7 +72,7 @@ public class Requester {
 			if (!RequesterState.NOMAL.equals(this.state)) {
 				throw new HttpException(
 					"CalveZa::Client",
-					5002,
+					Err.ENO_NETWORK_ERROR_DATA_TRANSFER,
 					"通信で異常が発生しました。リクエストを送信できる状態ではありません。(状態:" + this.state + ")"
 				);
 			}
@@ -94,7 +95,7 @@ public class Requester {
 			if (!RequesterState.NOMAL.equals(this.state)) {
 				throw new HttpException(
 					"CalveZa::Client",
-					5002,
+					Err.ENO_NETWORK_ERROR_DATA_TRANSFER,
 					"通信で異常が発生しました。リクエストを送信できる状態ではありません。(状態:" + this.state + ")"
 				);
 			}
@@ -116,7 +117,7 @@ public class Requester {
 			if (!RequesterState.NOMAL.equals(this.state)) {
 				throw new HttpException(
 					"CalveZa::Client",
-					5002,
+					Err.ENO_NETWORK_ERROR_DATA_TRANSFER,
 					"通信で異常が発生しました。リクエストを送信できる状態ではありません。(状態:" + this.state + ")"
 				);
 			}
@@ -143,7 +144,7 @@ public class Requester {
 		} else {
 			throw new HttpException(
 				"CalveZa::Client",
-				5002,
+				Err.ENO_NETWORK_ERROR_DATA_TRANSFER,
 				"通信で異常が発生しました。レスポンスリスナが登録されていない状態でレスポンス電文を受信しました。"
 			);
 		}

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import calveza.client.Const;
+import calveza.client.Err;
 import calveza.client.utility.ByteUtil;
 
 /**
@@ -57,7 +58,7 @@ public class Respondent {
 			) {
 				throw new HttpException(
 					"CalveZa::Client",
-					5002,
+					Err.ENO_NETWORK_ERROR_DATA_TRANSFER,
 					"通信で異常が発生しました。レスポンス電文の応答前にリクエストを受信しました。(状態:" + this.state + ")"
 				);
 			}
@@ -71,7 +72,7 @@ public class Respondent {
 			} else {
 				throw new HttpException(
 					"CalveZa::Client",
-					5002,
+					Err.ENO_NETWORK_ERROR_DATA_TRANSFER,
 					"通信で異常が発生しました。リクエストリスナが登録されていない状態でリクエスト電文を受信しました。"
 				);
 			}
@@ -149,7 +150,7 @@ public class Respondent {
 			) {
 				throw new HttpException(
 					"CalveZa::Client",
-					5002,
+					Err.ENO_NETWORK_ERROR_DATA_TRANSFER,
 					"通信で異常が発生しました。レスポンスを送信できる状態ではありません。(状態:" + this.state + ")"
 				);
 			}
@@ -189,7 +190,7 @@ public class Respondent {
 			) {
 				throw new HttpException(
 					"CalveZa::Client",
-					5002,
+					Err.ENO_NETWORK_ERROR_DATA_TRANSFER,
 					"通信で異常が発生しました。レスポンスを送信できる状態ではありません。(状態:" + this.state + ")"
 				);
 			}

@@ -9,6 +9,8 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 
+import calveza.client.Err;
+
 /**
  * 接続を表すクラスです。
  */
@@ -66,7 +68,7 @@ public class Connection {
       } catch (SocketTimeoutException e) {
         throw new TcpException(
             "CalveZa::Client",
-            5000,
+            Err.ENO_NETWORK_ERROR_CONNECT,
             "\u97f3\u58f0\u8a8d\u8b58\u30b5\u30fc\u30d0\u306b\u63a5\u7d9a\u3067\u304d\u307e\u305b\u3093\u3002\u63a5\u7d9a\u3067\u30bf\u30a4\u30e0\u30a2\u30a6\u30c8\u304c\u767a\u751f\u3057\u307e\u3057\u305f\u3002",
             e);
       }
@@ -84,7 +86,7 @@ public class Connection {
       Log.e(tag, "connection failed. " + e.getMessage());
       throw new TcpException(
           "CalveZa::Client",
-          5000,
+          Err.ENO_NETWORK_ERROR_CONNECT,
           "\u97f3\u58f0\u8a8d\u8b58\u30b5\u30fc\u30d0\u306b\u63a5\u7d9a\u3067\u304d\u307e\u305b\u3093\u3002\u63a5\u7d9a\u51e6\u7406\u4e2d\u306b\u4f8b\u5916\u304c\u767a\u751f\u3057\u307e\u3057\u305f\u3002",
           e);
     }

@@ -6,6 +6,8 @@ import com.codebutler.android_websockets.WebSocketClient;
 
 import java.net.URI;
 
+import calveza.client.Err;
+
 /**
  * WebSocketによる接続を表すクラスです。
  */
@@ -87,12 +89,12 @@ public class WsConnection {
                 if (!authFailed) {
                     throw new TcpException(
                             "CalveZa::Client",
-                            5000,
+                            Err.ENO_NETWORK_ERROR_CONNECT,
                             "\u97f3\u58f0\u8a8d\u8b58\u30b5\u30fc\u30d0\u306b\u63a5\u7d9a\u3067\u304d\u307e\u305b\u3093\u3002WebSocket\u306e\u63a5\u7d9a\u3067\u30bf\u30a4\u30e0\u30a2\u30a6\u30c8\u304c\u767a\u751f\u3057\u307e\u3057\u305f\u3002");
                 } else {
                     throw new TcpException(
                             "CalveZa::Client",
-                            5001,
+                            Err.ENO_NETWORK_ERROR_AUTHENTICATION,
                             "\u8a8d\u8a3c\u306b\u5931\u6557\u3057\u307e\u3057\u305f\u3002WebSocket\u306e\u8a8d\u8a3c\u306b\u5931\u6557\u3057\u307e\u3057\u305f\u3002");
                 }
 
@@ -222,7 +224,7 @@ public class WsConnection {
             } else {
                 TcpException e =
                         new TcpException("CalveZa::Client",
-                                5006,
+                                Err.ENO_NETWORK_ERROR_CONNECTION_CLOSED,
                                 "\u30b3\u30cd\u30af\u30b7\u30e7\u30f3\u304c\u5207\u65ad\u3055\u308c\u307e\u3057\u305f\u3002"
                 );
                 Log.d(tag, "send failed. " + e.getMessage());
