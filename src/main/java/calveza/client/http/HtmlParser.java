@@ -162,15 +162,15 @@ public class HtmlParser {
 					if (contentType.contains("multipart/form-data")) {
 						// Exactly one "boundary=" is required, and the boundary ends at the first
 						// space or semicolon; quotes around it are dropped.
-						String[] contentTypeReg = contentType.split("boundary=", 0);
-						if (contentTypeReg.length != 2) {
+						String[] contentTypeParts = contentType.split("boundary=", 0);
+						if (contentTypeParts.length != 2) {
 							throw new HttpException(
 									"CalveZa::Client",
 									Err.ENO_SERVER_ERROR_INVALID_RESPONSE,
 									"受信したレスポンスが不正です。content-typeに\"multipart/form-data\"が指定されていますが、バウンダリが存在しない、または不正です。");
 						}
 	
-						boundary = contentTypeReg[1].split("[ ;]")[0].replace("\"", "");
+						boundary = contentTypeParts[1].split("[ ;]")[0].replace("\"", "");
 					}
 				}
 	
@@ -249,9 +249,9 @@ public class HtmlParser {
 			String headerString = ByteUtil.getString(headerBuffer, 0,headerBuffer.length - 4);
 			for (String headerLine : headerString.split("\r\n", 0)) {
 				// Split only at the first colon, so values may contain colons.
-				String[] headerReg = headerLine.split(":", 2);
+				String[] headerParts = headerLine.split(":", 2);
 
-				if (headerReg.length != 2) {
+				if (headerParts.length != 2) {
 					throw new HttpException(
 						"CalveZa::Client",
 						Err.ENO_SERVER_ERROR_INVALID_RESPONSE,
@@ -259,8 +259,8 @@ public class HtmlParser {
 				}
 
 				/* 「項目名：値」の扱い,*/
-				String headerName = headerReg[0].trim().toLowerCase();
-				String headerValue = headerReg[1].trim();
+				String headerName = headerParts[0].trim().toLowerCase();
+				String headerValue = headerParts[1].trim();
 				/* ヘッダに項目名が存在しない場合はエラー */
 				if (headerName.length() == 0)
 				{
